@@ -1,0 +1,22 @@
+package ccc71.pmw.control;
+
+import android.os.Handler;
+import android.os.Message;
+
+class pmw_app_manager$11 extends Handler {
+    pmw_app_manager$11() {
+    }
+
+    /**
+     * The package manager is fetched on the handler's thread before the worker starts using it.
+     */
+    public void handleMessage(Message message) {
+        pmw_am_msg msg = (pmw_am_msg) message.obj;
+        if (pmw_app_manager.pm == null) {
+            pmw_app_manager.pm = pmw_app_manager.parentActivity.getPackageManager();
+        }
+        Thread thread = new pmw_app_manager$11$1(this, msg);
+        thread.setPriority(1);
+        thread.start();
+    }
+}

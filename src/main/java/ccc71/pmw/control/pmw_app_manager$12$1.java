@@ -1,0 +1,20 @@
+package ccc71.pmw.control;
+
+import android.content.DialogInterface;
+
+class pmw_app_manager$12$1 implements DialogInterface.OnClickListener {
+    final pmw_app_manager$12 outer;
+    private final pmw_am_msg msg;
+
+    pmw_app_manager$12$1(pmw_app_manager$12 outer, pmw_am_msg msg) {
+        this.outer = outer;
+        this.msg = msg;
+    }
+
+    /**
+     * Choosing yes uninstalls without a backup, passing no next handler.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        pmw_app_manager.runUninstallApp(this.msg.appInfo, null);
+    }
+}
