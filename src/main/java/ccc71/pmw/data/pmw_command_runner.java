@@ -41,7 +41,7 @@ public class pmw_command_runner implements Runnable {
 	private static Object su_sync = new Object();
 	public static boolean root_available = true;
 
-	private static FileOutputStream su_in;
+	private static OutputStream su_in;
 	private static BufferedReader su_out;
 	private static BufferedReader su_err;
 	
