@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import ccc71.pmw.control.pmw_boot_control_data;
+import ccc71.utils.android.ccc71_levels;
+
 /**
  * The app's settings, kept in the default SharedPreferences. Numbers are stored as text, as the
  * preference screens keep them.
@@ -22,6 +25,12 @@ public class pmw_settings extends PreferenceActivity {
 		catch (Exception e) {
 			return def;
 		}
+	}
+
+	private static void putString(Context ctx, String key, String value) {
+		SharedPreferences.Editor editor = getPrefs(ctx).edit();
+		editor.putString(key, value);
+		ccc71_levels.newInstance().commitEditorChanges(editor);
 	}
 
 	public static float getFontSize(Context ctx) {
@@ -55,5 +64,152 @@ public class pmw_settings extends PreferenceActivity {
 
 	public static int getGovConservativeDown(Context ctx) {
 		return getInt(ctx, "gov_conservative_down", 0);
+	}
+
+	public static float getUsageFontSize(Context ctx) {
+		return getInt(ctx, "usage_font_size", 12);
+	}
+
+	public static float getLogFontSize(Context ctx) {
+		return getInt(ctx, "log_font_size", 12);
+	}
+
+	// Colours are kept as ints (the colour dialog stores them).
+	public static int getUsageColor(Context ctx) {
+		return getPrefs(ctx).getInt("usage_color", 0xff40a0ff);
+	}
+
+	public static int getBackColor(Context ctx) {
+		return getPrefs(ctx).getInt("back_color", 0xff000000);
+	}
+
+	public static int getUserColor(Context ctx) {
+		return getPrefs(ctx).getInt("user_color", 0xff80ff80);
+	}
+
+	public static int getSystemColor(Context ctx) {
+		return getPrefs(ctx).getInt("system_color", 0xffff8080);
+	}
+
+	public static int getLogInfoColor(Context ctx) {
+		return getPrefs(ctx).getInt("log_info_color", 0xff80ff80);
+	}
+
+	public static int getLogDebugColor(Context ctx) {
+		return getPrefs(ctx).getInt("log_debug_color", 0xff8080ff);
+	}
+
+	public static int getLogWarnColor(Context ctx) {
+		return getPrefs(ctx).getInt("log_warn_color", 0xffffff80);
+	}
+
+	public static int getLogErrorColor(Context ctx) {
+		return getPrefs(ctx).getInt("log_error_color", 0xffff8080);
+	}
+
+	public static String getBackupLocation(Context ctx) {
+		return getPrefs(ctx).getString("backup_location", "/sdcard/pmw/backups");
+	}
+
+	public static String getLogLocation(Context ctx) {
+		return getPrefs(ctx).getString("log_location", "/sdcard/pmw/logs");
+	}
+
+	public static boolean getAutoBackup(Context ctx) {
+		return getPrefs(ctx).getBoolean("auto_backup", false);
+	}
+
+	public static boolean getRestorePopup(Context ctx) {
+		return getPrefs(ctx).getBoolean("restore_popup", false);
+	}
+
+	public static boolean getMainTM(Context ctx) {
+		return getPrefs(ctx).getBoolean("main_tm", false);
+	}
+
+	public static boolean getMainPopup(Context ctx) {
+		return getPrefs(ctx).getBoolean("main_popup", false);
+	}
+
+	/**
+	 * 0 Celsius, 1 Fahrenheit.
+	 */
+	public static int getTemperatureUnit(Context ctx) {
+		return getInt(ctx, "temperature_unit", 0);
+	}
+
+	public static float getActualTemperature(int unit, int celsius) {
+		return unit == 1 ? celsius * 9f / 5 + 32 : celsius;
+	}
+
+	public static String getTemperatureString(int unit, int celsius) {
+		return (int) getActualTemperature(unit, celsius) + (unit == 1 ? "\u00b0F" : "\u00b0C");
+	}
+
+	public static String getTemperatureString(Context ctx, int celsius) {
+		return getTemperatureString(getTemperatureUnit(ctx), celsius);
+	}
+
+	/**
+	 * The settings that the boot-time service and scripts apply, in pmw_boot_control_data's text
+	 * form.
+	 */
+	public static pmw_boot_control_data getBootSettings(Context ctx) {
+		String data = getPrefs(ctx).getString("boot_settings", null);
+		return data == null ? new pmw_boot_control_data() : new pmw_boot_control_data(data);
+	}
+
+	public static void setBootSettings(Context ctx, pmw_boot_control_data bcd) {
+		putString(ctx, "boot_settings", bcd.toString());
+	}
+
+	public static void setCpuGov(Context ctx, String governor) {
+		putString(ctx, "cpu_gov", governor);
+	}
+
+	public static void setCpuMax(Context ctx, int frequency) {
+		putString(ctx, "cpu_max", String.valueOf(frequency));
+	}
+
+	/**
+	 * 0 off, 1 applied by the boot service, 2 by an init.d script.
+	 */
+	public static int getCpuBoot(Context ctx) {
+		return getInt(ctx, "cpu_boot", 0);
+	}
+
+	public static int getCpuAll(Context ctx) {
+		return getInt(ctx, "cpu_all", 0);
+	}
+
+	public static int getSysCtlBoot(Context ctx) {
+		return getInt(ctx, "sysctl_boot", 0);
+	}
+
+	public static int getMemoryBoot(Context ctx) {
+		return getInt(ctx, "memory_boot", 0);
+	}
+
+	public static int getAppBoost(Context ctx) {
+		return getInt(ctx, "app_boost", 0);
+	}
+
+	public static int getSDBoot(Context ctx) {
+		return getInt(ctx, "sd_boot", 0);
+	}
+
+	public static boolean getRecordBoot(Context ctx) {
+		return getPrefs(ctx).getBoolean("record_boot", false);
+	}
+
+	/**
+	 * The activated notification icon packages, as one space-separated string.
+	 */
+	public static String getNotificationPackages(Context ctx) {
+		return getPrefs(ctx).getString("notification_packages", "");
+	}
+
+	public static void setNotificationPackage(Context ctx, String packages) {
+		putString(ctx, "notification_packages", packages);
 	}
 }
