@@ -28,3 +28,6 @@ for n in 0 1; do
 done
 echo 41 > $cpu/cpu0/cpufreq/cpu_temp
 mkdir -p $PHONE/system/etc/init.d $PHONE/data/system $PHONE/sdcard/pmw
+# The phone's shell, named by the first line of the app's helper programs.
+mkdir -p $PHONE/system/bin
+ln -s /bin/sh $PHONE/system/bin/sh
