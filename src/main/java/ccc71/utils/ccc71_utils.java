@@ -19,4 +19,15 @@ public class ccc71_utils {
 		}
 		return result.toArray(new String[result.size()]);
 	}
+
+	/**
+	 * A size given in KB, as du -s prints it, in KB, MB or GB: 512 gives "512 KB", 1536 "1.5 MB".
+	 */
+	public static String getAdvancedMb(int kb) {
+		if (kb < 1024)
+			return kb + " KB";
+		if (kb < 1024 * 1024)
+			return String.format("%.1f MB", kb / 1024f);
+		return String.format("%.2f GB", kb / 1048576f);
+	}
 }

@@ -63,7 +63,7 @@ class pmw_app_manager$8$1 extends Thread {
 						}
 					}
 					
-					String hidx = home.get(idx);
+					String hidx = ids.get(idx);
 					
 					//remove all entries and keep only the one for our package
 					home.clear();
@@ -97,7 +97,7 @@ class pmw_app_manager$8$1 extends Thread {
 					Log.i("process_monitor_widget","Saving appwidgets.xml!");
 					
 					File newAppWidgetsFile = new File(
-							pmw_app_manager.backup_directory + msg.pkg_name+"/"+
+							pmw_app_manager.backup_directory + "/" + msg.pkg_name+"/"+
 							pmw_app_manager.APP_WIDGETS);
 					
 					pmw_app_manager.saveAppWidgetXml(newAppWidgetsFile, new_pkg, new_cl, home, ids, widgets);

@@ -177,7 +177,7 @@ public class pmw_app_manager {
 			sb.append(pmScript);
 			sb.append("enable " + appInfo.packageName + "\n");
 		}
-		new pmw_command_runner(sb.toString(), CommandBoilHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_UNFREEZE, appInfo, appInfo.packageName, class_names, override), false, true);
+		new pmw_command_runner(sb.toString(), BoilHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_UNFREEZE, appInfo, appInfo.packageName, class_names, override), false, true);
 	}
 
 	private static Handler moveSystemHandler = new Handler() 
@@ -690,6 +690,33 @@ public class pmw_app_manager {
 		}
 	};	
 
+	// The finished handlers that complete the inline ones above, made here on the UI thread
+	private static Handler BoilHandler = new pmw_app_manager$5();
+	private static Handler BackupIntermediateHandler = new pmw_app_manager$8();
+	private static Handler RestoreIntermediateHandler = new pmw_app_manager$10();
+	private static Handler RestoreHandler = new pmw_app_manager$11();
+	private static Handler UninstallerHandler = new pmw_app_manager$12();
+	private static Handler UninstallHandler = new pmw_app_manager$13();
+
+	public static void clearData(Activity parent, ApplicationInfo appInfo) {
+		clearData(parent, appInfo, null);
+	}
+
+	/**
+	 * Empties the app's data folder but its lib; the reply's path is an entry that is gone on
+	 * success.
+	 */
+	public static void clearData(Activity parent, ApplicationInfo appInfo, Handler override) {
+		parentActivity = parent;
+		String data_dir = "/data/data/" + appInfo.packageName;
+		String path = data_dir + "/cache";
+		String[] files = new File(data_dir).list();
+		for (int i = 0; files != null && i < files.length; ++i)
+			if (!files[i].equals("lib"))
+				path = data_dir + "/" + files[i];
+		new pmw_command_runner("for f in " + data_dir + "/*; do [ \"${f##*/}\" = lib ] || rm -r \"$f\"; done\n", CommandClearDataHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_CLEAR_DATA, appInfo, path, override), false, true);
+	}
+
 	public static void backupApp(Activity parent, ApplicationInfo appInfo, Handler override, boolean settingsOnly) {
 		backupApp(parent, appInfo, override, null, settingsOnly);
 	}
@@ -708,6 +735,7 @@ public class pmw_app_manager {
 			} else {
 				Message msg = new Message();
 				msg.obj = new pmw_am_msg(false, backup_type, appInfo, appInfo.packageName + ": Backup directory problem");
+				((pmw_am_msg) msg.obj).next_handler = uninstall_user_callback;
 				if (user_callback != null) {
 					user_callback.sendMessage(msg);
 				} else {
@@ -734,6 +762,7 @@ public class pmw_app_manager {
 			if (user_callback != null || uninstall_user_callback != null) {
 				Message msg = new Message();
 				msg.obj = new pmw_am_msg(true, backup_type, appInfo, appInfo.packageName + ": Nothing to backup");
+				((pmw_am_msg) msg.obj).next_handler = uninstall_user_callback;
 				if (user_callback != null) {
 					user_callback.sendMessage(msg);
 				} else {
@@ -785,7 +814,9 @@ public class pmw_app_manager {
 						}
 					}
 				}
-				new pmw_command_runner(cmdBuilder.toString(), CommandBackupIntermediateHandler, 
+				// a copy of the phone's widgets, which BackupIntermediateHandler cuts down to this app's
+				cmdBuilder.append("if [ -f "+APP_WIDGETS_SOURCE+" ]; then "+cpCmd+" "+APP_WIDGETS_SOURCE+" "+backup_location+"/"+APP_WIDGETS_BACKUP+"; fi\n");
+				new pmw_command_runner(cmdBuilder.toString(), BackupIntermediateHandler, 
 						pmw_command_runner.root_available, new Object[]{(user_callback==null ? CommandBackupHandler : user_callback), 
 						backup_location+"/"+APP_WIDGETS_BACKUP, 
 						new pmw_am_msg(backup_type, appInfo, destination, uninstall_user_callback)}, false, true);
@@ -795,7 +826,7 @@ public class pmw_app_manager {
 				destination += ".apk";
 				String cpCmd = pmw_command_runner.installCmdFile(parent, "cp");
 				if (N != 0) {
-					new pmw_command_runner(cpCmd+" "+fileList[0]+" "+destination, CommandBackupIntermediateHandler, false, new Object[]{(user_callback==null ? CommandBackupHandler : user_callback), 
+					new pmw_command_runner(cpCmd+" "+fileList[0]+" "+destination, BackupIntermediateHandler, false, new Object[]{(user_callback==null ? CommandBackupHandler : user_callback), 
 							backup_location+"/"+APP_WIDGETS_BACKUP, 
 							new pmw_am_msg(backup_type, appInfo, destination, uninstall_user_callback)}, false, true);
 				}
@@ -926,14 +957,14 @@ public class pmw_app_manager {
 		if (appWidgets.exists()) {
 			//before restoring appwidgets, backup current
 			cmdBuilder.append(cpCmd+" "+APP_WIDGETS_SOURCE+" "+backup_location+"/"+APP_WIDGETS_BACKUP+"\n");
-			new pmw_command_runner(cmdBuilder.toString(), CommandRestoreIntermediateHandler, true, 
-					new Object[]{CommandRestoreHandler, 
+			new pmw_command_runner(cmdBuilder.toString(), RestoreIntermediateHandler, true, 
+					new Object[]{RestoreHandler, 
 						backup_location+"/"+APP_WIDGETS_BACKUP, 
 						backup_location+"/"+APP_WIDGETS, 
 						new pmw_am_msg((destination != null ? pmw_am_msg.MsgType.OP_RESTORE : pmw_am_msg.MsgType.OP_RESTORE_SETTINGS), 
 								pkg_name, destination, override)}, false, true);				
 		} else {
-			new pmw_command_runner(cmdBuilder.toString(), CommandRestoreHandler, true, 
+			new pmw_command_runner(cmdBuilder.toString(), RestoreHandler, true, 
 					new pmw_am_msg((destination != null ? pmw_am_msg.MsgType.OP_RESTORE : pmw_am_msg.MsgType.OP_RESTORE_SETTINGS), 
 							pkg_name, destination, override), false, true);
 		}
@@ -951,7 +982,7 @@ public class pmw_app_manager {
 	
 	public static void uninstallApp(Activity parent, ApplicationInfo appInfo, Handler override, boolean backup) {
 		if (backup) {
-			backupApp(parent, appInfo, CommandUninstallerHandler, override, false);
+			backupApp(parent, appInfo, UninstallerHandler, override, false);
 		} else {
 			if (override != null) {
 				Message msg = new Message();
@@ -1167,7 +1198,7 @@ public class pmw_app_manager {
 			cmdBuilder.insert(0, "mount -o remount,rw /dev/block/mtdblock3 /system\n");
 			cmdBuilder.append("mount -o remount,ro /dev/block/mtdblock3 /system\n");
 		}
-		new pmw_command_runner(cmdBuilder.toString(), CommandUninstallHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_UNINSTALL, appInfo, appInfo.sourceDir, override), false, true);
+		new pmw_command_runner(cmdBuilder.toString(), UninstallHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_UNINSTALL, appInfo, appInfo.sourceDir, override), false, true);
 	}
 	
     private static void appendPMInit(StringBuilder sb) {
