@@ -937,7 +937,7 @@ public class pmw_app_manager {
 			//recreate directory
 			cmdBuilder.append("mkdir /data/data/" + pkg_name + "\n");
 			//swap lib <-> lib_tmp
-			cmdBuilder.append("mv "+backup_location+"/lib "+backup_directory+"/lib_tmp\n");
+			cmdBuilder.append("mv "+backup_location+"/"+pkg_name+"/lib "+backup_directory+"/lib_tmp\n");
 
 			//restore
 			cmdBuilder.append(cpCmd+" -r "+backup_location+"/"+pkg_name+" /data/data/\n");
@@ -950,7 +950,7 @@ public class pmw_app_manager {
 			cmdBuilder.append("chmod -R 777 "+app_data_dir+"\n");
 			
 			//swap back lib <-> lib_tmp
-			cmdBuilder.append("mv "+backup_directory+"/lib_tmp "+backup_location+"/lib\n");
+			cmdBuilder.append("mv "+backup_directory+"/lib_tmp "+backup_location+"/"+pkg_name+"/lib\n");
 		}
 
 		File appWidgets = new File(backup_location+"/"+APP_WIDGETS);

@@ -151,6 +151,9 @@ public class pmw_backuplist extends pmw_activity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	paused = false;
+    	// Other screens set needRefresh after changing apps or backups.
+    	if (needRefresh) refreshView();
 	}
 
 	@Override
@@ -161,6 +164,7 @@ public class pmw_backuplist extends pmw_activity {
     
 	private void refreshView() {
 		paused = false;
+		needRefresh = false;
     	// While a batch restore or delete dialog is up, the list is not rebuilt. The restore
     	// completion handler reloads it itself.
     	if (mProgressDialog == null || !mProgressDialog.isShowing()) {
@@ -341,6 +345,7 @@ public class pmw_backuplist extends pmw_activity {
 		    b_delete.setEnabled(false);
 		    b_restore.setEnabled(false);
 		}
+		b_share.setEnabled(selected_rows.size() != 0);
 	
 		return true;
 	}
@@ -952,6 +957,9 @@ public class pmw_backuplist extends pmw_activity {
 						    	}
 						    }
 						    selected_rows.clear();
+						    b_restore.setEnabled(false);
+						    b_delete.setEnabled(false);
+						    b_share.setEnabled(false);
 						}
 					});
 						
@@ -979,7 +987,8 @@ public class pmw_backuplist extends pmw_activity {
 			else if (dest == AppLocation.System)
 				pmw_applist.needSystemRefresh = true;
 
-			final String destination = selected_destination;
+			// The restore itself gets the recorded destination, which may be null (no apk install).
+			final String destination = getSelectedDestination(selected_rows.get(0));
 			Thread t = new Thread() {
 
 				@Override
@@ -1394,6 +1403,9 @@ public class pmw_backuplist extends pmw_activity {
 			
 			//reset previous selection when changing filter
 			selected_rows.clear();
+	        b_restore.setEnabled(false);
+	        b_delete.setEnabled(false);
+	        b_share.setEnabled(false);
 			
 
 			// A background thread walks the rows, but every view change is posted to the UI
@@ -1463,7 +1475,9 @@ public class pmw_backuplist extends pmw_activity {
 			new AlertDialog.Builder(pmw_backuplist.this).setItems(shares, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(final DialogInterface dialog, final int which) {
+				public void onClick(final DialogInterface dialog, final int item) {
+					// Without root the list is {app alone, market link}: entries 1 and 3 of array_share.
+					final int which = pmw_command_runner.root_available ? item : item * 2 + 1;
 
 					new AsyncTask<Void, Void, Void>() {
 

@@ -67,6 +67,7 @@ public class pmw_easy_apps extends pmw_activity {
     private static ArrayList<ApplicationInfo> selectedAppList = null;
     private static ArrayList<ApplicationInfo> processedAppList = null;
     private static ArrayList<Boolean> processedResultList = null;
+    private static ArrayList<String> processedMessageList = null;
 
     /**
      * Static so the result handlers can reach the running operation's dialog; they get back to the
@@ -220,11 +221,11 @@ public class pmw_easy_apps extends pmw_activity {
         }
 
         // if there is at least one app to backup, enable backup button
-        if (selectedAIs.size() != 0 || settingsAIs.size() != 0)
+        if (selectedAIs.size() != 0 || settingsAIs.size() != 0 || needUpdateSysAIs.size() != 0 || settingsSysAIs.size() != 0)
             b_backup_sel.setEnabled(true);
 
         // if there is at least one app to update, enable backup button
-        if (needUpdateAIs.size() != 0 || settingsAIs.size() != 0)
+        if (needUpdateAIs.size() != 0 || settingsAIs.size() != 0 || needUpdateSysAIs.size() != 0 || settingsSysAIs.size() != 0)
             b_update_backup.setEnabled(true);
     }
 
@@ -260,7 +261,7 @@ public class pmw_easy_apps extends pmw_activity {
         updateScheduleInfo();
 
         // if there is at least one backup to restore, enable restore button
-        if (selectedAPKs.size() != 0)
+        if (selectedAPKs.size() != 0 || selectedSysAPKs.size() != 0)
             b_restore_sel.setEnabled(true);
     }
 
@@ -345,7 +346,7 @@ public class pmw_easy_apps extends pmw_activity {
                     msgHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mProgressDialog.setMessage(selectedAPKs.get(0));
+                            mProgressDialog.setMessage(N != 0 ? selectedAPKs.get(0) : selectedSysAPKs.get(0));
                         }
                     });
                 }
@@ -555,6 +556,7 @@ public class pmw_easy_apps extends pmw_activity {
                     selectedAppList = tmpApplist;
                     processedAppList = new ArrayList<ApplicationInfo>();
                     processedResultList = new ArrayList<Boolean>();
+                    processedMessageList = new ArrayList<String>();
 
                     for (int i = 0; i < i1 + Nsys; i++) {
                         ApplicationInfo ai = backupAIs.get(i);
@@ -601,6 +603,7 @@ public class pmw_easy_apps extends pmw_activity {
 
                 // update app list
                 processedAppList.add(msg.appInfo);
+                processedMessageList.add(msg.message);
 
                 // update progress bar
                 mProgressDialog.setMessage(msg.appInfo.packageName);
@@ -613,7 +616,7 @@ public class pmw_easy_apps extends pmw_activity {
                     StringBuilder results = new StringBuilder();
                     for (int i = 0, N = processedAppList.size(); i < N; i++) {
                         if (!processedResultList.get(i))
-                            results.append(msg.message + "\r\n");
+                            results.append(processedMessageList.get(i) + "\r\n");
                     }
                     try {
                         mProgressDialog.dismiss();

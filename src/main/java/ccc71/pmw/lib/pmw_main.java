@@ -28,6 +28,8 @@ public class pmw_main extends TabActivity {
 
 	protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "tweaks", R.drawable.tab_tweaks, R.string.activity_tweaks, ".pmw_tweaks");
+		addTab(tabHost, "backups", R.drawable.tab_backups, R.string.activity_backups, ".pmw_backuplist");
+		addTab(tabHost, "easy", R.drawable.tab_easy_apps, R.string.activity_easy_apps, ".pmw_easy_apps");
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import ccc71.pmw.control.pmw_boot_control_data;
+import ccc71.pmw.data.pmw_backup_schedule;
 import ccc71.utils.android.ccc71_levels;
 
 /**
@@ -117,6 +118,14 @@ public class pmw_settings extends PreferenceActivity {
 
 	public static boolean getAutoBackup(Context ctx) {
 		return getPrefs(ctx).getBoolean("auto_backup", false);
+	}
+
+	public static pmw_backup_schedule getBackupSchedule(Context ctx) {
+		return new pmw_backup_schedule(getPrefs(ctx).getString("backup_schedule", ""));
+	}
+
+	public static void setBackupSchedule(Context ctx, pmw_backup_schedule schedule) {
+		putString(ctx, "backup_schedule", schedule.toString());
 	}
 
 	public static boolean getRestorePopup(Context ctx) {
