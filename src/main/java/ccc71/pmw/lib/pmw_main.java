@@ -28,6 +28,8 @@ public class pmw_main extends TabActivity {
 
 	protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "tweaks", R.drawable.tab_tweaks, R.string.activity_tweaks, ".pmw_tweaks");
+		addTab(tabHost, "user", R.drawable.tab_apps, R.string.activity_user_apps, ".pmw_applist").putExtra("user", true);
+		addTab(tabHost, "system", R.drawable.tab_system, R.string.activity_system_apps, ".pmw_applist").putExtra("user", false);
 	}
 
 	/**
