@@ -28,6 +28,7 @@ public class pmw_main extends TabActivity {
 
 	protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "tweaks", R.drawable.tab_tweaks, R.string.activity_tweaks, ".pmw_tweaks");
+		addTab(tabHost, "monitor", R.drawable.tab_monitor, R.string.activity_monitor, ".pmw_monitor");
 	}
 
 	/**
