@@ -16,5 +16,7 @@ public class pmw_tweaks extends pmw_main {
 
 	@Override protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "0", R.drawable.shortcut_android, R.string.activity_info, ".pmw_info");
+		addTab(tabHost, "2", R.drawable.shortcut_cpu, R.string.activity_cpu, ".pmw_cpu");
+		addTab(tabHost, "4", R.drawable.shortcut_voltage, R.string.activity_voltage_table, ".pmw_voltage_table");
 	}
 }
