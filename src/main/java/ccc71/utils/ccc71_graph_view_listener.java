@@ -3,9 +3,9 @@ package ccc71.utils;
 import android.view.View;
 
 /**
- * Told when a graph is zoomed (its new zoom factor) or shifted (its new shift, in samples).
+ * Told of a graph's zoom or shift by touch, with the graph's new zoom factor or shift.
  */
 public interface ccc71_graph_view_listener {
-	void OnZoom(View v, float zoom_factor);
-	void OnMove(View v, int shift);
+	public void OnZoom(View v, float zoom);
+	public void OnMove(View v, int shift);
 }
