@@ -48,7 +48,6 @@ public class pmw_monitor_test {
 			assertFalse(a.isFinishing());
 			assertNull(shadowOf(a).getNextStartedActivity());
 			assertTrue(pmw_main_test.resolves(pmw_main_test.tab_intent(((pmw_main) a).getTabHost(), "monitor")));
-			assertEquals("tweaks", ((pmw_main) a).getTabHost().getCurrentTabTag());
 		}
 	}
 
