@@ -32,6 +32,7 @@ public class pmw_main extends TabActivity {
 		addTab(tabHost, "system", R.drawable.tab_system, R.string.activity_system_apps, ".pmw_applist").putExtra("user", false);
 		addTab(tabHost, "backups", R.drawable.tab_backups, R.string.activity_backups, ".pmw_backuplist");
 		addTab(tabHost, "easy", R.drawable.tab_easy_apps, R.string.activity_easy_apps, ".pmw_easy_apps");
+		addTab(tabHost, "monitor", R.drawable.tab_monitor, R.string.activity_monitor, ".pmw_monitor");
 	}
 
 	/**
