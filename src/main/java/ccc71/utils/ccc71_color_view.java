@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -141,7 +140,7 @@ public class ccc71_color_view extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 	    float x = event.getX() - CENTER_X;
 	    float y = event.getY() - CENTER_Y;
-	    boolean inCenter = FloatMath.sqrt(x*x + y*y) <= CENTER_RADIUS;
+	    boolean inCenter = Math.sqrt(x*x + y*y) <= CENTER_RADIUS;
 	    
 	    switch (event.getAction()) {
 		    case MotionEvent.ACTION_DOWN:		        

@@ -71,9 +71,9 @@ public class pmw_icon_package_list extends pmw_activity {
 			        String[] activated_pkgs = activated_list.split(" ");
 					for(String pkg : activated_pkgs) {
 						if (!pkg.startsWith("ccc71.pmw.icons")) {
-							// Removes the id, then collapses the double space it leaves between
-							// its neighbours.
-							activated_list = activated_list.replace(pkg, "").replace("  ", " ");
+							// Removes the whole id, space-bounded, so an id that is the prefix of
+							// another leaves that one whole.
+							activated_list = (" " + activated_list + " ").replace(" " + pkg + " ", " ").trim();
 							modified = true;
 						} else {
 							try {
@@ -81,7 +81,7 @@ public class pmw_icon_package_list extends pmw_activity {
 								// throws NameNotFoundException.
 								pm.getPackageGids(pkg);
 							} catch (PackageManager.NameNotFoundException e) {
-								activated_list = activated_list.replace(pkg, "").replace("  ", " ");
+								activated_list = (" " + activated_list + " ").replace(" " + pkg + " ", " ").trim();
 								modified = true;
 							}
 						}
@@ -118,10 +118,11 @@ public class pmw_icon_package_list extends pmw_activity {
 		   				market_intent.setData( Uri.parse("market://search?q=ccc71.pmw.icons") );
 		   				market_intent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		   				startActivity(market_intent);
-		   			} catch( Exception ex ) { // market not available, show a toast
-		   				Toast msg_toast = Toast.makeText(pmw_icon_package_list.this,
-		   						getString(R.string.text_requires_market), Toast.LENGTH_SHORT);
-		   				msg_toast.show();
+		   			} catch( Exception ex ) { // market not available, show a toast on the UI thread
+		   				runOnUiThread(new Runnable() { public void run() {
+		   					Toast.makeText(pmw_icon_package_list.this,
+		   						getString(R.string.text_requires_market), Toast.LENGTH_SHORT).show();
+		   				}});
 		   			} 
 		        	// Cancelling means onPostExecute is not called, so no rows are built for a
 		        	// finishing activity.
@@ -247,7 +248,7 @@ public class pmw_icon_package_list extends pmw_activity {
 			view.setBackgroundColor(Color.TRANSPARENT);
 			String selected = package_ids.get(view.getId());
 			// Prevents adding a package that is already in the list.
-			if( !activated_list.contains(selected) ) {
+			if( !(" " + activated_list + " ").contains(" " + selected + " ") ) {
 				PackageManager pm = getPackageManager();
 				View v = createRow(pm, id, true);
 				activated_table.addView(v);
@@ -266,7 +267,7 @@ public class pmw_icon_package_list extends pmw_activity {
 			// Relies on the row id being the package index set in createRow.
 			activated_table.removeView(view); //Assumes views have the right ID
 			String selected = package_ids.get(view.getId());
-			activated_list = activated_list.replace(selected, "").replace("  ", " ");
+			activated_list = (" " + activated_list + " ").replace(" " + selected + " ", " ").trim();
 			Log.i("process_monitor_widget","Removed package:"+selected+" = "+activated_list);
 			pmw_settings.setNotificationPackage(pmw_icon_package_list.this, activated_list);
 		}

@@ -28,6 +28,7 @@ public class pmw_main extends TabActivity {
 
 	protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "tweaks", R.drawable.tab_tweaks, R.string.activity_tweaks, ".pmw_tweaks");
+		addTab(tabHost, "settings", R.drawable.settings, R.string.activity_settings, ".pmw_settings");
 	}
 
 	/**

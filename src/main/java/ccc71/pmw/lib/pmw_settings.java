@@ -1,18 +1,75 @@
 package ccc71.pmw.lib;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import ccc71.pmw.control.pmw_boot_control_data;
+import ccc71.utils.android.ccc71_activity;
 import ccc71.utils.android.ccc71_levels;
+import ccc71.utils.ccc71_sdk;
+
+import java.util.List;
 
 /**
  * The app's settings, kept in the default SharedPreferences. Numbers are stored as text, as the
- * preference screens keep them.
+ * preference screens keep them. As a screen: one header per group of settings, plus the
+ * notification icon packages; the boolean extra "ccc71.pmw.boot_settings" opens the boot group.
  */
 public class pmw_settings extends PreferenceActivity {
+	/**
+	 * The groups' screens, indexed by the "group" extra of their headers.
+	 */
+	private static final int[] groups = { R.xml.pmw_settings_general, R.xml.pmw_settings_colors,
+		R.xml.pmw_settings_files, R.xml.pmw_settings_cpu, R.xml.pmw_settings_boot };
+	private List<Header> headers;
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Below API 11 there are no headers: every group is on this one screen.
+		if (!ccc71_sdk.isMinSDKVersion(11)) {
+			for (int xml : groups)
+				addPreferencesFromResource(xml);
+			Preference icons = new Preference(this);
+			icons.setTitle(R.string.activity_icon_packages);
+			icons.setIntent(new Intent(this, pmw_icon_package_list.class));
+			getPreferenceScreen().addPreference(icons);
+		}
+		else if (getIntent().getBooleanExtra("ccc71.pmw.boot_settings", false))
+			ccc71_activity.switchToHeader(this, headers, boot.class.getName());
+	}
+
+	@Override public void onBuildHeaders(List<Header> target) {
+		headers = target;
+		ccc71_activity.loadHeadersFromResource(this, R.xml.pmw_settings_headers, (List) target);
+		ccc71_activity.addHeader(target, R.string.activity_icon_packages, R.string.prefs_icon_packages, null,
+				new Intent(this, pmw_icon_package_list.class));
+	}
+
+	@Override protected boolean isValidFragment(String name) {
+		return name.startsWith(pmw_settings.class.getName());
+	}
+
+	/**
+	 * One group's settings, the screen that its header's "group" extra names.
+	 */
+	public static class group extends PreferenceFragment {
+		@Override public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(groups[getArguments().getInt("group")]);
+		}
+	}
+
+	/**
+	 * The boot group, under a name of its own so that switchToHeader finds its header.
+	 */
+	public static class boot extends group {
+	}
 
 	private static SharedPreferences getPrefs(Context ctx) {
 		return PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());

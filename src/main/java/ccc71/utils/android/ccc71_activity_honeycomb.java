@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 
+import ccc71.utils.ccc71_sdk;
+
 import java.util.List;
 
 @TargetApi(11)
@@ -62,12 +64,13 @@ public class ccc71_activity_honeycomb extends ccc71_activity {
 			if (header.fragment == null)
 				continue;
 			if (header.fragment.equals(name)) {
-				if (act.isMultiPane()) {
+				// From API 21 a single pane also shows the header's panel in place.
+				if (act.isMultiPane() || ccc71_sdk.isMinSDKVersion(21)) {
 					act.switchToHeader(header);
 				}
 				else {
-					// In single pane, opens the panel as a new screen and finishes this activity,
-					// so it leaves the back stack.
+					// In single pane below API 21, opens the panel as a new screen and finishes
+					// this activity, so it leaves the back stack.
 					act.startPreferencePanel(
 							name,
 							header.fragmentArguments, header.titleRes, header.title,
