@@ -147,7 +147,7 @@ public class pmw_logcat_retriever implements Runnable {
 				while(reader.ready()) {
 					recording = reader.readLine();
 					//store only filtered PID record
-					if (this.process_id == null || recording.contains(this.process_id + "):")) { 
+					if (this.process_id == null || recording.contains(String.format("(%5s):", this.process_id))) { 
 						//copy the line
 						recordings.add(new String(recording));
 					}

@@ -204,7 +204,7 @@ public class pmw_logcat extends pmw_activity {
 	 	if (old_logcat_table != null) {
 	 		int N = old_logcat_table.getChildCount();
 	 		for (int i=0; i<N; i++) {
-	 			View v = old_logcat_table.getChildAt(i);
+	 			View v = old_logcat_table.getChildAt(0);
 	 			if (v != null) {
 	 				old_logcat_table.removeView(v);
 	 				if (v != null) logcat_table.addView(v);
@@ -496,11 +496,9 @@ public class pmw_logcat extends pmw_activity {
 			final ArrayList<Integer> ints = new ArrayList<Integer>();
 			int N = logcat_table.getChildCount();
 			for (int i=0; i<N; i++) {
-				if (i%2 == 0) {
-					ccc71_text_view v = (ccc71_text_view) logcat_table.getChildAt(i);
-					ints.add(v.getId());
-					texts.add(v.getText().toString());
-				}
+				ccc71_text_view v = (ccc71_text_view) logcat_table.getChildAt(i);
+				ints.add(v.getId());
+				texts.add(v.getText().toString());
 			}
 			
 			new AsyncTask<Void, String,Void>(){
@@ -674,9 +672,9 @@ public class pmw_logcat extends pmw_activity {
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					pmw_process_details ppd = (pmw_process_details) ppl.get(which);
 					filter_type = -1;
-					// The trailing ")" ties the match to the pid in the tag, e.g. "1234)" matches
-					// "tag( 1234):".
-					filter_type_text = ppd.int_pid+")";
+					// The pid as logcat pads it in the tag, e.g. "( 1234)", so pid 234 does not
+					// match "tag( 1234):".
+					filter_type_text = String.format("(%5d)", ppd.int_pid);
 					applyFilter();
 					dialog.dismiss();
 				}
@@ -692,24 +690,22 @@ public class pmw_logcat extends pmw_activity {
 			final ArrayList<String> names = new ArrayList<String>();
 			int N = logcat_table.getChildCount();
 			for (int i=0; i<N; i++) {
-				if (i%2 == 0) {
-					ccc71_text_view tv = (ccc71_text_view) logcat_table.getChildAt(i);
-					if (tv != null) {
-					
-						String txt = tv.getText().toString();
-						if (txt.contains("has died")) { //  E/ActivityManager( 2542): Process com.sec.android.app.twwallpapers (pid 13866) has died.
-							// "Process " is 8 characters and "pid " is 4. The name ends at the
-							// next space and the pid at the next ")".
-							int idx1 = txt.indexOf("Process ");
-							int idx2 = txt.indexOf("pid ");
-							if (idx1 != -1 && idx2 != -1) {
-								String name = txt.substring(idx1+8);
-								String pid = txt.substring(idx2+4);
-								name = name.substring(0, name.indexOf(" "));
-								pid = pid.substring(0, pid.indexOf(")"));							
-								pids.add(pid);
-								names.add(name);
-							}
+				ccc71_text_view tv = (ccc71_text_view) logcat_table.getChildAt(i);
+				if (tv != null) {
+				
+					String txt = tv.getText().toString();
+					if (txt.contains("has died")) { //  E/ActivityManager( 2542): Process com.sec.android.app.twwallpapers (pid 13866) has died.
+						// "Process " is 8 characters and "pid " is 4. The name ends at the
+						// next space and the pid at the next ")".
+						int idx1 = txt.indexOf("Process ");
+						int idx2 = txt.indexOf("pid ");
+						if (idx1 != -1 && idx2 != -1) {
+							String name = txt.substring(idx1+8);
+							String pid = txt.substring(idx2+4);
+							name = name.substring(0, name.indexOf(" "));
+							pid = pid.substring(0, pid.indexOf(")"));							
+							pids.add(pid);
+							names.add(name);
 						}
 					}
 				}
@@ -723,7 +719,7 @@ public class pmw_logcat extends pmw_activity {
 				alert.setMultiChoiceItems(process_names, null, new OnMultiChoiceClickListener() {		            	
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {			
 						filter_type = -1;
-						filter_type_text = pids.get(which)+")";
+						filter_type_text = String.format("(%5s)", pids.get(which));
 						applyFilter();
 						dialog.dismiss();
 					}
@@ -789,7 +785,7 @@ public class pmw_logcat extends pmw_activity {
 			int N = logcat_table.getChildCount();
 			// Clears only the highlight; search_text being null hides "next" and "cancel" in the
 			// menu.
-			for (int i=0; i<N; i+=2) {
+			for (int i=0; i<N; i++) {
 				ccc71_text_view tv = (ccc71_text_view) logcat_table.getChildAt(i);
 				tv.setBackgroundColor(0);
 			}
@@ -842,7 +838,7 @@ public class pmw_logcat extends pmw_activity {
 		
 		ccc71_text_view firstTV = null;
 		int N = logcat_table.getChildCount();
-		for (int i=0; i<N; i+=2) {
+		for (int i=0; i<N; i++) {
 			ccc71_text_view tv = (ccc71_text_view) logcat_table.getChildAt(i);
 			if (tv.getVisibility() == View.VISIBLE) {
 				String txt = tv.getText().toString();

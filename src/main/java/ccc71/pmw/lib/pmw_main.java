@@ -28,6 +28,7 @@ public class pmw_main extends TabActivity {
 
 	protected void createTabs(TabHost tabHost) {
 		addTab(tabHost, "tweaks", R.drawable.tab_tweaks, R.string.activity_tweaks, ".pmw_tweaks");
+		addTab(tabHost, "logcat", R.drawable.shortcut_history, R.string.activity_logcat, ".pmw_logcat");
 	}
 
 	/**
