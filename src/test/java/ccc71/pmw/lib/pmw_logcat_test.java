@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ccc71.utils.ccc71_browse;
 import ccc71.utils.ccc71_text_view;
@@ -61,9 +62,12 @@ public class pmw_logcat_test {
 	static final String DIED = "12-16 07:00:01.600 I/ActivityManager(  212): Process com.android.settings (pid 1123) has died.";
 	ActivityController<pmw_logcat> controller;
 
-	@After public void stop() {
-		if (controller != null)
-			controller.pause().stop().destroy();
+	/** Waits for the screen's capture to end, so that it adds no rows to the next test's table. */
+	@After public void stop() throws Exception {
+		if (controller != null) {
+			pmw_logcat act = controller.pause().stop().destroy().get();
+			wait_for(() -> ReflectionHelpers.getField(act, "logger") == null);
+		}
 	}
 
 	pmw_logcat start(Intent intent, int rows, List<String> lines) throws Exception {
@@ -85,7 +89,7 @@ public class pmw_logcat_test {
 	}
 
 	static void wait_for(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
