@@ -3,13 +3,11 @@ package ccc71.utils;
 import java.io.File;
 
 /**
- * What a ccc71_browse dialog asks of its user: the icon of each entry (null: the parent entry)
- * and the file picked.
+ * What ccc71_browse asks its caller: the icon of an entry (null is the up-folder entry) and what
+ * to do with the chosen file.
  */
 public interface ccc71_browser_events {
-	int getIcon(File file);
-
-	int getIcon(boolean isDirectory, String path);
-
-	void onSelected(File file);
+	public void onSelected(File file);
+	public int getIcon(File file);
+	public int getIcon(boolean isDirectory, String path);
 }
