@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,6 +77,16 @@ public class pmw_settings_test {
 		PreferenceFragment boot = shown_group(settings);
 		assertTrue(boot instanceof pmw_settings.boot);
 		assertNotNull(boot.findPreference("cpu_boot"));
+	}
+
+	@Test public void cpu_boot_button_lands_on_the_boot_group() {
+		pmw_cpu cpu = Robolectric.buildActivity(pmw_cpu.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		cpu.findViewById(R.id.button_boot_settings).performClick();
+		Intent intent = Shadows.shadowOf(cpu).getNextStartedActivity();
+		pmw_settings settings = Robolectric.buildActivity(pmw_settings.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown_group(settings) instanceof pmw_settings.boot);
 	}
 
 	@Test public void text_setting_is_stored_and_read_back() {
