@@ -102,7 +102,7 @@ public class pmw_boot_control_data {
 	
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(governor);
+		sb.append(governor == null ? "" : governor);
 		sb.append("_");
 		sb.append(min_frequency);
 		sb.append("_");
@@ -110,7 +110,7 @@ public class pmw_boot_control_data {
 		sb.append("_");
 		sb.append(sd_read_cache_size);
 		sb.append("_");
-		sb.append(memory_autokill_limits);
+		sb.append(memory_autokill_limits == null ? "" : memory_autokill_limits);
 		sb.append("_");
 		
 		// An empty table leaves nothing between the underscores, which parses back as no table.
@@ -127,7 +127,7 @@ public class pmw_boot_control_data {
 			}
 		}
 		sb.append("_");
-		sb.append(sd_io_scheduler);
+		sb.append(sd_io_scheduler == null ? "" : sd_io_scheduler);
 		return sb.toString();
 	}
 	

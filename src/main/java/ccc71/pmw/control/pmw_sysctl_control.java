@@ -54,7 +54,7 @@ public class pmw_sysctl_control extends pmw_boot_control {
 			pmw_db_helper DBHelper = new pmw_db_helper(context);
 			SQLiteDatabase db = DBHelper.getReadableDatabase();
 			// Each row becomes one line. For example, name vm.swappiness with value 60 gives
-			// "sysctl -w vm.swappiness=60".
+			// sysctl -w vm.swappiness="60".
 			Cursor c = db.query("sysctl_values", 
 					new String[] { 
 							KEY_NAME, 
@@ -65,8 +65,8 @@ public class pmw_sysctl_control extends pmw_boot_control {
 				while (c.moveToNext()) {
 					sb.append("sysctl -w " + 
 									  c.getString(c.getColumnIndex(KEY_NAME)) + 
-									  "=" + 
-									  c.getString(c.getColumnIndex(KEY_VALUE)) + "\n");
+									  "=\"" + 
+									  c.getString(c.getColumnIndex(KEY_VALUE)) + "\"\n");
 				}
 				c.close();
 			}

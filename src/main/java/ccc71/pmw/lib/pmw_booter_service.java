@@ -239,7 +239,6 @@ public class pmw_booter_service extends Service {
 					if ( pmw_service.service_ok( c ) == false ) {
 						pmw_service.StartService( c );
 					} else {
-						pmw_backup_scheduler.registerScheduler( c );
 						pmw_command_runner.terminate_su();
 					}
 					Log.i( "process_monitor_widget", "Booter terminated!" );

@@ -203,6 +203,14 @@ public class pmw_settings extends PreferenceActivity {
 	}
 
 	/**
+	 * True while any boot action is on; pmw_booter_service enables the boot receiver only then.
+	 */
+	public static boolean needBootCompleted(Context ctx) {
+		return getCpuBoot(ctx) != 0 || getCpuAll(ctx) == 1 || getSysCtlBoot(ctx) == 1 || getMemoryBoot(ctx) == 1
+				|| getAppBoost(ctx) == 1 || getSDBoot(ctx) == 1 || getRecordBoot(ctx);
+	}
+
+	/**
 	 * The activated notification icon packages, as one space-separated string.
 	 */
 	public static String getNotificationPackages(Context ctx) {

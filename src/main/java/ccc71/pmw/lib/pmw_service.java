@@ -1,0 +1,38 @@
+package ccc71.pmw.lib;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * The app's background service, as far as the boot service needs it: started, and whether it runs.
+ */
+public class pmw_service extends Service {
+	private static boolean running = false;
+
+	public static void StartService(Context c) {
+		c.getApplicationContext().startService(new Intent(c, pmw_service.class));
+	}
+
+	public static boolean service_ok(Context c) {
+		return running;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		running = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		running = false;
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
