@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import ccc71.pmw.control.pmw_boot_control_data;
+import ccc71.pmw.data.pmw_backup_schedule;
 import ccc71.utils.android.ccc71_levels;
 
 /**
@@ -119,6 +120,14 @@ public class pmw_settings extends PreferenceActivity {
 		return getPrefs(ctx).getBoolean("auto_backup", false);
 	}
 
+	public static pmw_backup_schedule getBackupSchedule(Context ctx) {
+		return new pmw_backup_schedule(getPrefs(ctx).getString("backup_schedule", ""));
+	}
+
+	public static void setBackupSchedule(Context ctx, pmw_backup_schedule schedule) {
+		putString(ctx, "backup_schedule", schedule.toString());
+	}
+
 	public static boolean getRestorePopup(Context ctx) {
 		return getPrefs(ctx).getBoolean("restore_popup", false);
 	}
@@ -203,11 +212,12 @@ public class pmw_settings extends PreferenceActivity {
 	}
 
 	/**
-	 * True while any boot action is on; pmw_booter_service enables the boot receiver only then.
+	 * True while any boot action or the backup schedule is on; pmw_booter_service enables the boot
+	 * receiver only then.
 	 */
 	public static boolean needBootCompleted(Context ctx) {
 		return getCpuBoot(ctx) != 0 || getCpuAll(ctx) == 1 || getSysCtlBoot(ctx) == 1 || getMemoryBoot(ctx) == 1
-				|| getAppBoost(ctx) == 1 || getSDBoot(ctx) == 1 || getRecordBoot(ctx);
+				|| getAppBoost(ctx) == 1 || getSDBoot(ctx) == 1 || getRecordBoot(ctx) || !getBackupSchedule(ctx).isDisabled();
 	}
 
 	/**

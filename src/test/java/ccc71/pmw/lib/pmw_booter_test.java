@@ -3,9 +3,11 @@ package ccc71.pmw.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -20,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ccc71.pmw.control.*;
 import ccc71.pmw.data.db.pmw_db_helper;
+import ccc71.pmw.data.pmw_backup_schedule;
 import ccc71.pmw.data.pmw_command_runner;
 
 import java.io.File;
@@ -133,6 +138,18 @@ public class pmw_booter_test {
 		assertEquals("deadline", read(QUEUE + "scheduler"));
 		assertEquals(pmw_recorder_service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(pmw_service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test public void booter_registers_the_backup_schedule_while_pmw_service_runs() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		prefs().putString("backup_schedule", "0_3_30").commit();
+		ServiceController<pmw_service> service = Robolectric.buildService(pmw_service.class).create();
+		run_booter(app);
+		service.destroy();
+		assertNull(shadowOf(app).getNextStartedService());
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(new pmw_backup_schedule("0_3_30").nextSchedule(System.currentTimeMillis()), alarm.getTriggerAtMs());
+		assertEquals(pmw_backup_scheduler.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test public void cpu_protection_left_by_a_failed_boot_warns_skips_cpu_and_is_removed() throws Exception {
