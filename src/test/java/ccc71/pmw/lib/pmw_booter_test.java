@@ -176,7 +176,9 @@ public class pmw_booter_test {
 		ContentValues cv = new ContentValues();
 		cv.put("name", "net.ipv4.tcp_wmem");
 		cv.put("value", "4096 16384 1048576");
-		new pmw_db_helper(app).getWritableDatabase().insert("sysctl_values", null, cv);
+		SQLiteDatabase db = new pmw_db_helper(app).getWritableDatabase();
+		db.insert("sysctl_values", null, cv);
+		db.close();
 		final ArrayList<Integer> got = new ArrayList<Integer>();
 		Handler h = new Handler(Looper.getMainLooper()) {
 			@Override public void handleMessage(Message msg) {
