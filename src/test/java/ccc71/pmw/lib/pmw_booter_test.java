@@ -91,6 +91,10 @@ public class pmw_booter_test {
 		assertTrue(pmw_booter_service.updateServiceEnableState(app, false));
 		boot(app);
 		assertEquals(pmw_booter_service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		prefs().putString("sysctl_boot", "0").commit();
+		assertFalse(pmw_booter_service.updateServiceEnableState(app, false));
+		boot(app);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test public void booter_service_applies_boot_settings_then_starts_services_and_stops() throws Exception {
