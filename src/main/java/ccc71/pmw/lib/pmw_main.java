@@ -31,6 +31,7 @@ public class pmw_main extends TabActivity {
 		addTab(tabHost, "monitor", R.drawable.tab_monitor, R.string.activity_monitor, ".pmw_monitor");
 		addTab(tabHost, "backups", R.drawable.tab_backups, R.string.activity_backups, ".pmw_backuplist");
 		addTab(tabHost, "easy", R.drawable.tab_easy_apps, R.string.activity_easy_apps, ".pmw_easy_apps");
+		addTab(tabHost, "logcat", R.drawable.shortcut_history, R.string.activity_logcat, ".pmw_logcat");
 	}
 
 	/**
