@@ -49,4 +49,15 @@ public class ccc71_utils {
 		int dark = 0xff000000 | ((color >> 2) & 0x3f3f3f);
 		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { dark, 0xff000000 });
 	}
+
+	/**
+	 * A size given in KB, as du -s prints it, in KB, MB or GB: 512 gives "512 KB", 1536 "1.5 MB".
+	 */
+	public static String getAdvancedMb(int kb) {
+		if (kb < 1024)
+			return kb + " KB";
+		if (kb < 1024 * 1024)
+			return String.format("%.1f MB", kb / 1024f);
+		return String.format("%.2f GB", kb / 1048576f);
+	}
 }

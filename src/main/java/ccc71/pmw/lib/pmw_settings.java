@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import ccc71.pmw.control.pmw_boot_control_data;
+import ccc71.pmw.data.pmw_backup_schedule;
 import ccc71.utils.android.ccc71_activity;
 import ccc71.utils.android.ccc71_levels;
 import ccc71.utils.ccc71_sdk;
@@ -42,6 +43,14 @@ public class pmw_settings extends PreferenceActivity {
 		}
 		else if (getIntent().getBooleanExtra("ccc71.pmw.boot_settings", false))
 			ccc71_activity.switchToHeader(this, headers, boot.class.getName());
+	}
+
+	/**
+	 * The boot receiver is on only while a boot setting needs it (needBootCompleted).
+	 */
+	@Override protected void onPause() {
+		super.onPause();
+		pmw_booter_service.updateServiceEnableState(this, false);
 	}
 
 	@Override public void onBuildHeaders(List<Header> target) {
@@ -176,6 +185,14 @@ public class pmw_settings extends PreferenceActivity {
 		return getPrefs(ctx).getBoolean("auto_backup", false);
 	}
 
+	public static pmw_backup_schedule getBackupSchedule(Context ctx) {
+		return new pmw_backup_schedule(getPrefs(ctx).getString("backup_schedule", ""));
+	}
+
+	public static void setBackupSchedule(Context ctx, pmw_backup_schedule schedule) {
+		putString(ctx, "backup_schedule", schedule.toString());
+	}
+
 	public static boolean getRestorePopup(Context ctx) {
 		return getPrefs(ctx).getBoolean("restore_popup", false);
 	}
@@ -257,6 +274,15 @@ public class pmw_settings extends PreferenceActivity {
 
 	public static boolean getRecordBoot(Context ctx) {
 		return getPrefs(ctx).getBoolean("record_boot", false);
+	}
+
+	/**
+	 * True while any boot action or the backup schedule is on; pmw_booter_service enables the boot
+	 * receiver only then.
+	 */
+	public static boolean needBootCompleted(Context ctx) {
+		return getCpuBoot(ctx) != 0 || getCpuAll(ctx) == 1 || getSysCtlBoot(ctx) == 1 || getMemoryBoot(ctx) == 1
+				|| getAppBoost(ctx) == 1 || getSDBoot(ctx) == 1 || getRecordBoot(ctx) || !getBackupSchedule(ctx).isDisabled();
 	}
 
 	/**

@@ -3,10 +3,13 @@ package ccc71.pmw.lib;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,11 +101,18 @@ public class pmw_settings_test {
 		assertEquals(18f, pmw_settings.getFontSize(RuntimeEnvironment.getApplication()), 0);
 	}
 
-	@Test public void list_setting_is_stored_and_read_back() {
-		AlertDialog dialog = (AlertDialog) tap(open_group(0), "temperature_unit");
-		dialog.getListView().performItemClick(null, 1, 1);
+	@Test public void list_setting_is_stored_and_read_back_and_boot_receiver_follows() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, pmw_settings.class).putExtra("ccc71.pmw.boot_settings", true);
+		ActivityController<pmw_settings> c = Robolectric.buildActivity(pmw_settings.class, intent).setup();
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, pmw_settings.getTemperatureUnit(RuntimeEnvironment.getApplication()));
+		AlertDialog dialog = (AlertDialog) tap(shown_group(c.get()), "cpu_boot");
+		dialog.getListView().performItemClick(null, 2, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, pmw_settings.getCpuBoot(app));
+		c.pause();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, pmw_booter.class)));
 	}
 
 	@Test public void check_box_setting_is_stored_and_read_back() {
