@@ -1204,8 +1204,8 @@ public class pmw_cpu_control {
 			} catch (FileNotFoundException e) {
 				tmpFrequencies = null;
 				if (pmw_command_runner.root_available) {
-					Log.d("process_monitor_widget", "Changing permissions on file " + voltageTableFiles[i]);
-					cpuVoltageChMod(voltageTableFiles[i]);
+					Log.d("process_monitor_widget", "Changing permissions on file " + f.getPath());
+					cpuVoltageChMod(f.getPath());
 					// With root, the node is made readable and the probe re-runs from
 					// cpuVoltageChModCheck, possibly on another thread. The scan stops here and
 					// leaves cpu_volt_id unavailable until then.
@@ -1603,8 +1603,8 @@ public class pmw_cpu_control {
 			
 			result.append("chmod 666 /sys/devices/system/cpu/cpu" + i + "/online\n");
 		}
-		result.append("chmod 666 /sys/devices/system/cpu/cpu/online\n");
-		result.append("chmod 666 /sys/devices/system/cpu/cpu/offline\n");
+		result.append("chmod 666 /sys/devices/system/cpu/online\n");
+		result.append("chmod 666 /sys/devices/system/cpu/offline\n");
 		
 		pmw_command_runner runner = new pmw_command_runner(result.toString(), null, true, null, false, true);
 		runner = null;
@@ -1894,10 +1894,10 @@ public class pmw_cpu_control {
 							in_file1.close();
 
 							boolean perfectMatch = false;
-							if (max_freq == min_freq + (100000 * ((max_freq - min_freq)/100000+1)))
+							if (max_freq == min_freq + (100000 * ((max_freq - min_freq)/100000)))
 								perfectMatch = true;
-							// The list is built in 100 MHz steps from min, with the last slot
-							// forced to max. With min 245000 and max 1000000 this gives nine
+							// The list is built in 100 MHz steps from min, with an extra last slot
+							// forced to max unless max is on a step. With min 245000 and max 1000000 this gives nine
 							// entries: 245000, 345000 ... 945000, then 1000000.
 							int[] local_frequencies = new int[(perfectMatch?0:1) + (max_freq - min_freq)/100000 + 1];
 							tmpFrequencies = local_frequencies;
@@ -1980,10 +1980,10 @@ public class pmw_cpu_control {
 				raw_frequencies.add(insert_here, val);
 
 				if (updateVoltageTable) {
-					// Rows are kept in ascending frequency by insertion. A line that lands at the
-					// front clears voltageOrderOK, and the script writers and loadVoltageData then
-					// walk the rows in reverse.
-					if (insert_here == 0)
+					// Rows are kept in ascending frequency by insertion. A line after the first
+					// that lands at the front clears voltageOrderOK, and the script writers and
+					// loadVoltageData then walk the rows in reverse.
+					if (insert_here == 0 && raw_frequencies.size() > 1)
 						voltageOrderOK = false;
 					if (tmpValues.length >= 3) {
 						// A unit in the third token means the line holds a single voltage, used as

@@ -396,7 +396,7 @@ public class pmw_cpu extends pmw_activity {
 			    	// Negative ids keep the graph series apart from each other and from the
 			    	// temperature series (-64). For example, CPU 0 gets -16 and CPU 3 gets -19.
 			    	prp.pid = -16 - i;
-			    	prp.color = 0xff0000ff + 0x1000 * pmw_cpu_control.max_cpu_count;
+			    	prp.color = 0xff0000ff + 0x1000 * i;
 					freqData.put(i, prp);
 			    }        	    	
             }

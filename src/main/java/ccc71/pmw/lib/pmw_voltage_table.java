@@ -141,7 +141,8 @@ public class pmw_voltage_table extends pmw_activity {
 				pcc = new pmw_cpu_control();
 				voltages = pcc.getVoltages(true);
 				frequencies = pcc.getFrequencies();
-				resetVoltages = pcc.getResetVoltages(pmw_voltage_table.this);
+				if (voltages != null)
+					resetVoltages = pcc.getResetVoltages(pmw_voltage_table.this);
 				return null;
 			}
 			
@@ -198,7 +199,7 @@ public class pmw_voltage_table extends pmw_activity {
 								android.R.layout.simple_spinner_item, min_max);
 						array_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						s.setAdapter(array_adapter);
-						s.setPrompt(pmw_voltage_table.this.getResources().getString(R.string.text_voltage_multi));
+						s.setPrompt(pmw_voltage_table.this.getResources().getString(R.string.text_voltage_havs));
 						s.setOnItemSelectedListener(onIdSelected);
 					}
 					else
@@ -789,12 +790,12 @@ public class pmw_voltage_table extends pmw_activity {
 	}
 		
 	/**
-	 * Maps a seek position back to a voltage: the position minus one step is rounded to a whole
-	 * number of steps, then offset by minVoltage. For example, with minVoltage 700, minSteps 25
-	 * and seek 312: 312 - 25 = 287, which rounds to 11 steps = 275, giving 975.
+	 * Maps a seek position back to a voltage: the position is rounded to a whole number of steps,
+	 * then offset by minVoltage. For example, with minVoltage 700, minSteps 25 and seek 312: 312
+	 * rounds to 12 steps = 300, giving 1000.
 	 */
 	private int getVoltage(int seek) {
-		int actual_change = getClosest25(seek - minSteps);
+		int actual_change = getClosest25(seek);
 		return minVoltage + actual_change;
 	}
 	
