@@ -35,11 +35,11 @@ import java.util.concurrent.Callable;
 public class pmw_cpu_test {
 	static final String CPU = "/sys/devices/system/cpu/cpu%d/cpufreq/";
 
-	static String read(String path) throws Exception {
+	public static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(path))).trim();
 	}
 
-	static void write(String path, String text) throws Exception {
+	public static void write(String path, String text) throws Exception {
 		Files.write(Paths.get(path), text.getBytes());
 	}
 
