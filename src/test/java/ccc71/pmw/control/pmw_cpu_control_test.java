@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import ccc71.pmw.lib.pmw_voltage_table_test;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,6 +46,7 @@ public class pmw_cpu_control_test {
 			assertEquals(900, pcc.setVoltages(changed)[0][1]);
 			assertEquals(order.replace("950", "900"), read(CPU0 + "UV_mV_table"));
 		}
+		write(CPU0 + "UV_mV_table", pmw_voltage_table_test.table(950, 1000, 1100, 1200, 1275) + "\n");
 		fresh();
 	}
 

@@ -49,7 +49,7 @@ public class pmw_cpu_test {
 	}
 
 	static boolean until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.call())
 				return true;
@@ -63,6 +63,7 @@ public class pmw_cpu_test {
 	}
 
 	@Before public void phone() throws Exception {
+		pmw_voltage_table_test.fresh(pmw_voltage_table_test.table(950, 1000, 1100, 1200, 1275));
 		for (int n = 0; n < 2; n++) {
 			write(String.format(CPU, n) + "scaling_governor", "ondemand\n");
 			write(String.format(CPU, n) + "scaling_min_freq", "200000\n");

@@ -41,7 +41,7 @@ public class pmw_voltage_table_test {
 	static final int[] MHZ = { 200, 400, 800, 1000, 1200 };
 
 	/** The table as the kernel shows it, one mV per row. */
-	static String table(int... mv) {
+	public static String table(int... mv) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < mv.length; i++)
 			sb.append(MHZ[i] + "mhz: " + mv[i] + " mV\n");
@@ -57,6 +57,7 @@ public class pmw_voltage_table_test {
 		ReflectionHelpers.setStaticField(pmw_cpu_control.class, "voltageTable", null);
 		ReflectionHelpers.setStaticField(pmw_cpu_control.class, "cpu_volt_id", -1);
 		ReflectionHelpers.setStaticField(pmw_cpu_control.class, "voltageOrderOK", true);
+		ReflectionHelpers.setStaticField(pmw_cpu_control.class, "frequencies", null);
 	}
 
 	ActivityController<pmw_voltage_table> c;
