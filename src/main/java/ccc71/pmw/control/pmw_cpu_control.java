@@ -1897,8 +1897,8 @@ public class pmw_cpu_control {
 							if (max_freq == min_freq + (100000 * ((max_freq - min_freq)/100000)))
 								perfectMatch = true;
 							// The list is built in 100 MHz steps from min, with an extra last slot
-							// forced to max unless max is on a step. With min 245000 and max 1000000 this gives nine
-							// entries: 245000, 345000 ... 945000, then 1000000.
+							// forced to max unless max is on a step. With min 245000 and max
+							// 1000000 this gives nine entries: 245000, 345000 ... 945000, then 1000000.
 							int[] local_frequencies = new int[(perfectMatch?0:1) + (max_freq - min_freq)/100000 + 1];
 							tmpFrequencies = local_frequencies;
 							int M = local_frequencies.length;
