@@ -305,7 +305,7 @@ public class pmw_applist extends pmw_activity {
 						View tv = table.getChildAt(j + 1);
 						versionDiff = tv.getId();
 						value = (String) ((TextView) row.getChildAt(ROW_NAME)).getText();
-						if (versionDiff < versionDiffMax || stringComparator.compare(value, max) < 0) {
+						if (versionDiff < versionDiffMax || (versionDiff == versionDiffMax && stringComparator.compare(value, max) < 0)) {
 							versionDiffMax = versionDiff;
 							max = value;
 							pos = j;
@@ -325,7 +325,7 @@ public class pmw_applist extends pmw_activity {
 						View tv = table.getChildAt(j + 1);
 						versionDiff = tv.getId();
 						value = (String) ((TextView) row.getChildAt(ROW_NAME)).getText();
-						if (versionDiff > versionDiffMax || stringComparator.compare(value, max) < 0) {
+						if (versionDiff > versionDiffMax || (versionDiff == versionDiffMax && stringComparator.compare(value, max) < 0)) {
 							versionDiffMax = versionDiff;
 							max = value;
 							pos = j;
@@ -344,7 +344,7 @@ public class pmw_applist extends pmw_activity {
 						TableRow row = (TableRow) table.getChildAt(j);
 						int val = row.getChildAt(ROW_NAME).getId();
 						value = (String) ((TextView) row.getChildAt(ROW_NAME)).getText();
-						if (val > maxval || stringComparator.compare(value, max) < 0) {
+						if (val > maxval || (val == maxval && stringComparator.compare(value, max) < 0)) {
 							maxval = val;
 							max = value;
 							pos = j;
@@ -366,7 +366,7 @@ public class pmw_applist extends pmw_activity {
 				// max to min sorted
 				M = values.size();
 				for (i = 0; i < M; i++) {
-					int val = 0;
+					int val = Integer.MIN_VALUE;
 					int pos = 0;
 					for (j = 0; j < M; j++) {
 						if (positions.contains(j))
@@ -531,7 +531,7 @@ public class pmw_applist extends pmw_activity {
 	    			}
 	    		}
 	    	}
-	    	enableButtons(selected_rows.size() == 1, selected_rows.size() > 1);
+	    	enableButtons(selected_rows.size() == 1, selected_rows.size() > 0);
 	    } else if (item.getItemId() == R.id.menu_select_none) {
 	    	selected_rows.clear();
 	    	for (int i = 0; i < N; i++) {
@@ -560,7 +560,7 @@ public class pmw_applist extends pmw_activity {
 	    			}
 	    		}
 	    	}
-	    	enableButtons(selected_rows.size() == 1, selected_rows.size() > 1);
+	    	enableButtons(selected_rows.size() == 1, selected_rows.size() > 0);
 	    } else return super.onContextItemSelected(item);
 	    return true;
 	}
@@ -1433,6 +1433,7 @@ public class pmw_applist extends pmw_activity {
 									    		}
 									    	}
 							    			selected_rows.clear();
+							    			enableButtons(false, false);
 										}
 									});
 								}
@@ -1568,6 +1569,7 @@ public class pmw_applist extends pmw_activity {
 								    		}
 								    	}
 							    		selected_rows.clear();
+							    		enableButtons(false, false);
 									}
 								});
 					}
@@ -1773,6 +1775,7 @@ public class pmw_applist extends pmw_activity {
 										    		}
 										    	}
 								    			selected_rows.clear();
+								    			enableButtons(false, false);
 											}
 										});
 									}
@@ -1863,7 +1866,7 @@ public class pmw_applist extends pmw_activity {
                             Toast.makeText(pmw_applist.this, getString(R.string.text_uninstall_ko), Toast.LENGTH_SHORT).show();            				
             			}
             		} else {
-                    	Toast.makeText(pmw_applist.this, getString(R.string.text_uninstall_ko), Toast.LENGTH_SHORT).show();
+                    	Toast.makeText(pmw_applist.this, getString(R.string.text_backup_ko), Toast.LENGTH_SHORT).show();
             		}
             	}
             } else if (msg.op_type == pmw_am_msg.MsgType.OP_RESTORE || // Callback from restore
@@ -1921,7 +1924,7 @@ public class pmw_applist extends pmw_activity {
 		                		}
 		                		// Later rows shift down by one so their ids still index ais after
 		                		// the removal below.
-		                		if (aidx >= idx) {
+		                		if (idx >= 0 && aidx >= idx) {
 		                			v.setId(aidx - 1);
 		                		}
 	                		}
@@ -1974,7 +1977,7 @@ public class pmw_applist extends pmw_activity {
 		                    		table.removeViewAt(i);
 		                    		i -= 2;
 		                		}
-		                		if (aidx >= idx) {
+		                		if (idx >= 0 && aidx >= idx) {
 		                			v.setId(aidx - 1);
 		                		}
 	                		}
@@ -2012,7 +2015,7 @@ public class pmw_applist extends pmw_activity {
         	if (ppc == null)
         		return;
             final pmw_am_msg msg = (pmw_am_msg)message.obj;
-            if (msg.appInfo != null && msg.op_type == pmw_am_msg.MsgType.OP_BACKUP) {
+            if (msg.appInfo != null && msg.op_type == pmw_am_msg.MsgType.OP_BACKUP && msg.success) {
         		pmw_package_cache tppc = ppc;
         		if (tppc != null) {
         			tppc.updateBackupData(msg.appInfo);
@@ -2023,7 +2026,13 @@ public class pmw_applist extends pmw_activity {
 
             // processedAppList and processedResultList are appended together, so index i of both
             // describes the same reply.
-            processedAppList.add(msg.appInfo);
+            ApplicationInfo ai = msg.appInfo;
+            if (ai == null) {
+            	// restore replies carry the package name only
+            	ai = new ApplicationInfo();
+            	ai.packageName = msg.pkg_name;
+            }
+            processedAppList.add(ai);
             if (msg.success) {
                 processedResultList.add(true);
                 needReboot = needReboot | msg.reboot;
@@ -2184,6 +2193,7 @@ public class pmw_applist extends pmw_activity {
 										    		}
 										    	}
 								    			selected_rows.clear();
+								    			enableButtons(false, false);
 											}
 										});
 							    	} else {
@@ -2429,13 +2439,13 @@ public class pmw_applist extends pmw_activity {
 				// Views beyond the number of output lines keep their text.
 				if (output.size() > index) {
 					int size = getSize(output.get(index));
-			    	// A non-zero id is an earlier partial sum: apk 120 then dex 40 leave 160 in
-			    	// both text and id.
-			    	if (tv.getId() != 0) {
+			    	// An id other than NO_ID is an earlier partial sum: apk 120 then dex 40 leave
+			    	// 160 in both text and id.
+			    	if (tv.getId() != View.NO_ID) {
 						int old_size = tv.getId();
 						tv.setText(ccc71_utils.getAdvancedMb(size + old_size));
 						tv.setId(size + old_size);
-						total_size += size + old_size;
+						total_size += size;
 			    	} else {
 						tv.setText(ccc71_utils.getAdvancedMb(size));
 						tv.setId(size);
