@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ccc71.pmw.data.pmw_backup_data;
+import ccc71.pmw.data.pmw_package_cache;
 import ccc71.utils.ccc71_app_version;
 
 import java.io.File;
@@ -102,6 +104,10 @@ public class pmw_applist_test {
 	}
 
 	@Test public void lists_user_and_system_apps_with_sizes_and_versions() throws Exception {
+		pmw_backup_data bd = new pmw_backup_data();
+		bd.version = "2.5";
+		bd.code = 25;
+		new pmw_package_cache(list_context(), pmw_phone.pm()).setBackupData("com.b.sd", bd);
 		start(true);
 		assertEquals("What's new", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(6, table.getChildCount());
@@ -115,6 +121,8 @@ public class pmw_applist_test {
 		assertEquals("Totals: 3 - " + (4 + tools) + " KB", text(R.id.text_apps_total));
 		assertEquals("Installed: 1.0 - backup: none", version(0).getText().toString());
 		assertEquals(Color.YELLOW, version(0).getCurrentTextColor());
+		assertEquals("Installed: 2.0 - backup: 2.5", version(1).getText().toString());
+		assertEquals(Color.RED, version(1).getCurrentTextColor());
 		start(false);
 		assertEquals(2, table.getChildCount());
 		assertEquals("Gamma", name(0));
@@ -234,12 +242,18 @@ public class pmw_applist_test {
 		yes();
 		pmw_phone.until(() -> new File("/system/app/com.b.sd.apk").exists() && table.getChildCount() == 4);
 		assertEquals("Alpha", name(0));
+		pmw_phone.install("com.d.sys", "Delta", "4.0", 40, "/system/app/Delta.apk");
 		start(false);
 		select("Gamma");
 		menu(R.id.menu_move_user);
+		int toasts = ShadowToast.shownToastCount();
 		yes();
-		pmw_phone.until(() -> new File("/data/app/com.c.sys-1.apk").exists());
+		pmw_phone.until(() -> ShadowToast.shownToastCount() == toasts + 2 && "App moved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File("/data/app/com.c.sys-1.apk").exists());
 		assertFalse(new File("/system/app/Gamma.apk").exists());
+		assertEquals("Delta", name(0));
+		select("Delta");
+		assertEquals("com.d.sys", list.selected_ai.packageName);
 	}
 
 	@Test public void sort_and_multi_select_are_pro_only_then_work() throws Exception {
@@ -260,14 +274,17 @@ public class pmw_applist_test {
 		pmw_phone.pm().setApplicationEnabledSetting("com.b.sd", 2, 0);
 		start(true);
 		// frozen first, then by name: Beta (frozen), Alpha, Root tools whatever the order before
-		Object[][] sorts = {{R.id.menu_sort_cache, "Alpha"}, {R.id.menu_sort_data, "Beta"}, {R.id.menu_sort_name, "Alpha"}, {R.id.menu_sort_backedup, "Beta"}, {R.id.menu_sort_cache, "Alpha"}, {R.id.menu_sort_frozen, "Beta"}};
+		Object[][] sorts = {{R.id.menu_sort_data, "Beta"}, {R.id.menu_sort_cache, "Alpha"}, {R.id.menu_sort_backedup, "Beta"}, {R.id.menu_sort_name, "Alpha"}, {R.id.menu_sort_data, "Beta"}};
 		for (Object[] sort : sorts) {
 			menu((Integer) sort[0]);
 			pmw_phone.until(() -> name(0).startsWith((String) sort[1]));
 			assertEquals(sort[1], name(0).split(" ")[0]);
 			assertEquals(6, table.getChildCount());
 		}
-		assertEquals("Alpha", name(1));
+		// frozen first, then by name whatever the order before (Beta, Root tools, Alpha)
+		menu(R.id.menu_sort_frozen);
+		pmw_phone.until(() -> name(1).equals("Alpha"));
+		assertEquals(Arrays.asList("Beta (frozen)", "Alpha", "Root tools"), Arrays.asList(name(0), name(1), name(2)));
 	}
 
 	@Test public void select_menu_entries() throws Exception {
