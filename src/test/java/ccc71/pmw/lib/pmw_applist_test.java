@@ -18,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,10 @@ public class pmw_applist_test {
 		pmw_phone.install("com.a.user", "Alpha", "1.0", 10, "/data/app/com.a.user-1.apk");
 		pmw_phone.install("com.b.sd", "Beta", "2.0", 20, "/mnt/asec/com.b.sd-1/pkg.apk");
 		pmw_phone.install("com.c.sys", "Gamma", "3.0", 30, "/system/app/Gamma.apk");
+	}
+
+	@After public void lite() {
+		ReflectionHelpers.setStaticField(ccc71_app_version.class, "is_lite_checked", false);
 	}
 
 	void start(boolean user) throws Exception {
