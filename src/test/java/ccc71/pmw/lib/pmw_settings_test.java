@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import ccc71.utils.ccc71_app_version;
 import ccc71.utils.ccc71_color_view;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,22 @@ public class pmw_settings_test {
 		assertFalse(pmw_settings.getAutoBackup(RuntimeEnvironment.getApplication()));
 		tap(open_group(2), "auto_backup");
 		assertTrue(pmw_settings.getAutoBackup(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test public void backup_schedule_is_pro_only_and_stored_by_its_dialog() {
+		PreferenceFragment files = open_group(2);
+		tap(files, "backup_schedule");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pro_version_only), ShadowToast.getTextOfLatestToast());
+		// the test's own call: the full version, as a paid build would read it
+		ReflectionHelpers.setStaticField(ccc71_app_version.class, "is_lite_version", false);
+		try {
+			Dialog dialog = tap(files, "backup_schedule");
+			((Spinner) dialog.findViewById(R.id.schedule_day)).setSelection(1);
+			dialog.findViewById(R.id.button_ok).performClick();
+			assertEquals(0, pmw_settings.getBackupSchedule(RuntimeEnvironment.getApplication()).day);
+		} finally {
+			ReflectionHelpers.setStaticField(ccc71_app_version.class, "is_lite_version", true);
+		}
 	}
 
 	/**
