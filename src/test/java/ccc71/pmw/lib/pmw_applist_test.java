@@ -275,7 +275,7 @@ public class pmw_applist_test {
 		button(R.id.button_multi).performClick();
 		assertEquals("Single", button(R.id.button_multi).getText().toString());
 		pmw_phone.write("/data/data/com.a.user/files/big", new String(new char[5000]));
-		pmw_phone.write("/mnt/asec/com.b.sd-1/pkg.odex", new String(new char[60000]));
+		pmw_phone.write("/mnt/asec/com.b.sd-1/pkg.odex", new String(new char[600000]));
 		pmw_phone.pm().setApplicationEnabledSetting("com.b.sd", 2, 0);
 		start(true);
 		// frozen first, then by name: Beta (frozen), Alpha, Root tools whatever the order before
