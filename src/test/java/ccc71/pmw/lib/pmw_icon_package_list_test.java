@@ -40,11 +40,12 @@ public class pmw_icon_package_list_test {
 	}
 
 	/**
-	 * Opens the screen and waits for its task to fill the installed table, or to finish the screen.
+	 * Opens the screen and waits for its task to fill the installed table with rows, or to finish
+	 * the screen (always, for 0 rows).
 	 */
 	static pmw_icon_package_list open(int rows) throws Exception {
 		pmw_icon_package_list list = Robolectric.buildActivity(pmw_icon_package_list.class).setup().get();
-		for (int i = 0; i < 100 && !list.isFinishing() && table(list, R.id.package_list).getChildCount() < 2 + rows; i++) {
+		for (int i = 0; i < 100 && !list.isFinishing() && (rows == 0 || table(list, R.id.package_list).getChildCount() < 2 + rows); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
