@@ -23,17 +23,6 @@ public class ccc71_utils {
 		return result.toArray(new String[result.size()]);
 	}
 
-	/**
-	 * A size given in KB, as du -s prints it, in KB, MB or GB: 512 gives "512 KB", 1536 "1.5 MB".
-	 */
-	public static String getAdvancedMb(int kb) {
-		if (kb < 1024)
-			return kb + " KB";
-		if (kb < 1024 * 1024)
-			return String.format("%.1f MB", kb / 1024f);
-		return String.format("%.2f GB", kb / 1048576f);
-	}
-
 	/** kHz as "1200 MHz". */
 	public static String getMhz(int kHz) {
 		return (kHz / 1000) + " MHz";
@@ -59,5 +48,16 @@ public class ccc71_utils {
 	public static Drawable getGradientFree(int color) {
 		int dark = 0xff000000 | ((color >> 2) & 0x3f3f3f);
 		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { dark, 0xff000000 });
+	}
+
+	/**
+	 * A size given in KB, as du -s prints it, in KB, MB or GB: 512 gives "512 KB", 1536 "1.5 MB".
+	 */
+	public static String getAdvancedMb(int kb) {
+		if (kb < 1024)
+			return kb + " KB";
+		if (kb < 1024 * 1024)
+			return String.format("%.1f MB", kb / 1024f);
+		return String.format("%.2f GB", kb / 1048576f);
 	}
 }
