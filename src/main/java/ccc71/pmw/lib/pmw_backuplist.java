@@ -675,9 +675,8 @@ public class pmw_backuplist extends pmw_activity {
 					}
 
     	 			final AppData ad = newApps.get(i);
-    	 			// Icons are only fetched for apps that already got a table row in step 0.
-    	 			if (ad.tr != null)
-    	 				ad.icon = packageCache.getIcon(ad.pi.applicationInfo);
+    	 			// Step 0 may not have given the app its table row yet (it runs on the UI thread).
+    	 			ad.icon = packageCache.getIcon(ad.pi.applicationInfo);
     			}
     			publishProgress(2);
 

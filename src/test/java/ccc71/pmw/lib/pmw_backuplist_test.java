@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ccc71.pmw.control.pmw_app_manager;
 import ccc71.pmw.data.pmw_command_runner;
+import ccc71.pmw.data.pmw_package_cache;
 import ccc71.utils.ccc71_app_version;
 
 import java.io.File;
@@ -55,11 +57,7 @@ public class pmw_backuplist_test {
 	 * (system, backup current), backed up by pmw_app_manager's own backup.
 	 */
 	@Before public void backups() throws Exception {
-		pmw_phone.reset();
-		lite();
-		pmw_command_runner.root_available = true;
-		pmw_backuplist.needRefresh = false;
-		new pmw_command_runner("rm -rf " + BACKUPS + " /data/data/com.*", null, true, null, false, true);
+		reset();
 		backup(pmw_phone.install("com.a.user", "Alpha", "1.0", 10, "/data/app/com.a.user-1.apk"),
 				pmw_phone.install("com.b.gone", "Beta", "2.0", 20, "/data/app/com.b.gone-1.apk"),
 				pmw_phone.install("com.c.sys", "Gamma", "3.0", 30, "/system/app/Gamma.apk"));
@@ -82,12 +80,26 @@ public class pmw_backuplist_test {
 			PackageInfo pi = pmw_phone.pm().getPackageInfo(ai.packageName, 0);
 			// the phone's package parser, reading the backup's apk
 			shadowOf(pmw_phone.pm()).setPackageArchiveInfo(BACKUPS + ai.packageName + "/" + ai.packageName + ".apk", pi);
+			shadowOf(pmw_phone.pm()).setApplicationIcon(ai.packageName, new ColorDrawable(ai.packageName.hashCode()));
 		}
 		pmw_phone.until(() -> done.size() == ais.length);
 	}
 
-	static void lite() {
+	/**
+	 * The lite build, root, no backups and no apps' data; the process outlives the screens of
+	 * earlier tests, which are not destroyed, so their progress dialogs are dropped.
+	 */
+	static void reset() throws Exception {
+		pmw_phone.reset();
+		// the package caches of earlier tests, finalized later, must not close this test's database
+		new pmw_package_cache(RuntimeEnvironment.getApplication(), pmw_phone.pm());
+		ReflectionHelpers.setStaticField(pmw_package_cache.class, "lock_count", 1000);
 		ReflectionHelpers.setStaticField(ccc71_app_version.class, "is_lite_checked", false);
+		pmw_command_runner.root_available = true;
+		pmw_backuplist.needRefresh = false;
+		ReflectionHelpers.setStaticField(pmw_backuplist.class, "mProgressDialog", null);
+		ReflectionHelpers.setStaticField(pmw_easy_apps.class, "mProgressDialog", null);
+		new pmw_command_runner("rm -rf " + BACKUPS + " /data/data/com.* /cache/* /data/dalvik-cache/*", null, true, null, false, true);
 	}
 
 	static void pro() {
@@ -107,7 +119,9 @@ public class pmw_backuplist_test {
 		controller = Robolectric.buildActivity(pmw_backuplist.class).setup();
 		list = controller.get();
 		table = (TableLayout) list.findViewById(R.id.apps_table);
-		pmw_phone.until(() -> button(R.id.button_sort).isEnabled());
+		// the screen loads twice at its first start (its own load and pmw_init's)
+		pmw_phone.until(() -> button(R.id.button_sort).isEnabled() && table.getChildCount() == 6 && ((TextView) row(2).getChildAt(2)).getText().length() > 0);
+		idle();
 	}
 
 	Button button(int id) {
@@ -130,6 +144,11 @@ public class pmw_backuplist_test {
 		for (int i = 0; i < table.getChildCount() / 2; i++)
 			if (name(i).equals(label))
 				row(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void yes() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -167,7 +186,7 @@ public class pmw_backuplist_test {
 			assertTrue(((TextView) row(i).getChildAt(2)).getText().toString().matches("\\d+ KB"));
 			ImageView icon = (ImageView) row(i).getChildAt(0);
 			assertEquals(View.VISIBLE, icon.getVisibility());
-			assertNotEquals(R.drawable.loading, shadowOf(icon.getDrawable()).getCreatedFromResId());
+			assertEquals(new String[] {"com.a.user", "com.b.gone", "com.c.sys"}[i].hashCode(), ((ColorDrawable) icon.getDrawable()).getColor());
 		}
 		assertFalse(button(R.id.button_restore).isEnabled());
 	}
@@ -192,7 +211,7 @@ public class pmw_backuplist_test {
 		select("Alpha");
 		assertTrue(selected(0) && selected(1));
 		button(R.id.button_restore).performClick();
-		assertEquals("null:All succeeded", summary());
+		assertEquals(":All succeeded", summary());
 		assertTrue(new File("/data/data/com.a.user/shared_prefs/prefs.xml").exists());
 		assertTrue(new File("/data/data/com.b.gone/shared_prefs/prefs.xml").exists());
 		pmw_phone.until(() -> button(R.id.button_sort).isEnabled() && table.getChildCount() == 6);
@@ -200,7 +219,7 @@ public class pmw_backuplist_test {
 	}
 
 	@Test public void restore_menu_entries() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("restore_popup", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("restore_popup", true).commit();
 		start();
 		// entry, where the apk lands (null: not installed), whether the settings come back
 		Object[][] entries = {
@@ -237,11 +256,20 @@ public class pmw_backuplist_test {
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 	}
 
+	@Test public void restore_of_a_backup_without_destination_installs_no_apk() throws Exception {
+		new File(BACKUPS + "com.b.gone/info.txt").delete();
+		start();
+		select("Beta");
+		button(R.id.button_restore).performClick();
+		toast("Failed to restore the settings!");
+		assertFalse(new File("/system/app/com.b.gone.apk").exists());
+	}
+
 	@Test public void delete_one_then_several() throws Exception {
 		start();
 		select("Beta");
 		button(R.id.button_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		yes();
 		assertEquals(4, table.getChildCount());
 		pmw_phone.until(() -> !new File(BACKUPS + "com.b.gone").exists());
 		assertFalse(new File(BACKUPS + "com.b.gone").exists());
@@ -249,7 +277,7 @@ public class pmw_backuplist_test {
 		pro();
 		list.onContextItemSelected(new RoboMenuItem(R.id.menu_select_all));
 		button(R.id.button_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		yes();
 		pmw_phone.until(() -> table.getChildCount() == 0);
 		assertEquals(Collections.singletonList(".nomedia"), java.util.Arrays.asList(new File(BACKUPS).list()));
 	}

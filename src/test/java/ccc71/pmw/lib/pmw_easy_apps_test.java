@@ -34,7 +34,6 @@ import java.util.Date;
 public class pmw_easy_apps_test {
 	static final String BACKUPS = pmw_backuplist_test.BACKUPS;
 	pmw_easy_apps easy;
-	pmw_package_cache cache;
 
 	/**
 	 * Alpha (user, 1.1 over a 1.0 backup), Gamma (system, 3.1 over 3.0), Epsilon (user, backup
@@ -67,9 +66,7 @@ public class pmw_easy_apps_test {
 		}
 		pmw_backup_data self = new pmw_backup_data();
 		self.code = pmw_phone.pm().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-		// kept: a cache instance that is collected closes the shared database
-		cache = new pmw_package_cache(ctx, pmw_phone.pm());
-		cache.setBackupData(ctx.getPackageName(), self);
+		new pmw_package_cache(ctx, pmw_phone.pm()).setBackupData(ctx.getPackageName(), self);
 	}
 
 	void start() throws Exception {
@@ -122,7 +119,7 @@ public class pmw_easy_apps_test {
 		easy.findViewById(R.id.button_backup_selected).performClick();
 		assertEquals("Failed::com.d.new: Backup directory problem\r\ncom.z.new: Backup directory problem\r\n", summary());
 		assertTrue(new File(BACKUPS + "com.e.prefs/com.e.prefs/shared_prefs/prefs.xml").lastModified() > System.currentTimeMillis() - 600000);
-		pmw_phone.until(() -> counts().startsWith("6|2|1|0 (0)|"));
+		pmw_phone.until(() -> counts().equals("6|2|1|0 (0)|4|1|2|1|"));
 		assertEquals("6|2|1|0 (0)|4|1|2|1|", counts());
 	}
 
@@ -130,7 +127,7 @@ public class pmw_easy_apps_test {
 		start();
 		easy.findViewById(R.id.button_update_backup).performClick();
 		assertEquals(":All succeeded", summary());
-		pmw_phone.until(() -> counts().startsWith("6|2|1|0 (0)|"));
+		pmw_phone.until(() -> counts().equals("6|2|1|0 (0)|4|1|2|1|"));
 		assertEquals("6|2|1|0 (0)|4|1|2|1|", counts());
 		assertFalse(new File(BACKUPS + "com.d.new").exists());
 	}
