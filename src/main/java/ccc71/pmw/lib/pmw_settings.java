@@ -150,11 +150,11 @@ public class pmw_settings extends PreferenceActivity {
 	}
 
 	public static int getUserColor(Context ctx) {
-		return getPrefs(ctx).getInt("user_color", 0xff80ff80);
+		return getPrefs(ctx).getInt("user_color", 0xff00a000);
 	}
 
 	public static int getSystemColor(Context ctx) {
-		return getPrefs(ctx).getInt("system_color", 0xffff8080);
+		return getPrefs(ctx).getInt("system_color", 0xffd03030);
 	}
 
 	public static int getLogInfoColor(Context ctx) {
