@@ -1163,63 +1163,65 @@ public class pmw_cpu_control {
 	 * first, so it ends as the index of the table that was read, or stays unavailable.
 	 */
 	private void getVoltageTable(boolean _recompute) {
+		synchronized (pmw_cpu_control.class) {
 		
-		if (cpu_volt_id != CPU_INFO_UNKNOWN && !_recompute)
-			return;
+			if (cpu_volt_id != CPU_INFO_UNKNOWN && !_recompute)
+				return;
 		
-		cpu_volt_id = CPU_INFO_UNAVAILABLE;
-		int N = voltageTableFiles.length;
-		for (int i = 0; i < N; i++) {
-			File f = new File(voltageTableFiles[i]);
-			if (!f.exists())
-				continue;
+			cpu_volt_id = CPU_INFO_UNAVAILABLE;
+			int N = voltageTableFiles.length;
+			for (int i = 0; i < N; i++) {
+				File f = new File(voltageTableFiles[i]);
+				if (!f.exists())
+					continue;
 			
-			try {
-				// tmpFrequencies is cleared before each attempt because it is the signal that a
-				// table was read. Every failure path resets it to null so the loop moves on.
-				tmpFrequencies = null;
-				readFromVoltageTable(f, true);
-				cpu_volt_id = i;
+				try {
+					// tmpFrequencies is cleared before each attempt because it is the signal that a
+					// table was read. Every failure path resets it to null so the loop moves on.
+					tmpFrequencies = null;
+					readFromVoltageTable(f, true);
+					cpu_volt_id = i;
 				
-				if (voltageTableTypes[cpu_volt_id] == UVTypes.VDD_Multi_NoReset) {
-					for (int j = 1; j < max_cpu_count; j++) {
-						f = new File(voltageTableFiles[i].replace("cpu0","cpu"+j));
-						readExtraVoltageTable(f, j);
-					}
-				}
-				else if (voltageTableTypes[cpu_volt_id] == UVTypes.HAVS_NoReset) {
-					// HAVS tables may list max before min. If the first row shows that order,
-					// every row is swapped so that column 1 is min and column 2 is max.
-					if (voltageTable.length != 0 && voltageTable[0][1] > voltageTable[0][2]) {
-						//reverse values expected
-						Log.w("process_monitor_widget", "HAVS: Reverting min/max");
-						int M = voltageTable.length;
-						for (int j = 0; j < M; j++) {
-							int tmp = voltageTable[j][1];
-							voltageTable[j][1] = voltageTable[j][2];
-							voltageTable[j][2] = tmp;
+					if (voltageTableTypes[cpu_volt_id] == UVTypes.VDD_Multi_NoReset) {
+						for (int j = 1; j < max_cpu_count; j++) {
+							f = new File(voltageTableFiles[i].replace("cpu0","cpu"+j));
+							readExtraVoltageTable(f, j);
 						}
 					}
+					else if (voltageTableTypes[cpu_volt_id] == UVTypes.HAVS_NoReset) {
+						// HAVS tables may list max before min. If the first row shows that order,
+						// every row is swapped so that column 1 is min and column 2 is max.
+						if (voltageTable.length != 0 && voltageTable[0][1] > voltageTable[0][2]) {
+							//reverse values expected
+							Log.w("process_monitor_widget", "HAVS: Reverting min/max");
+							int M = voltageTable.length;
+							for (int j = 0; j < M; j++) {
+								int tmp = voltageTable[j][1];
+								voltageTable[j][1] = voltageTable[j][2];
+								voltageTable[j][2] = tmp;
+							}
+						}
+					}
+				} catch (FileNotFoundException e) {
+					tmpFrequencies = null;
+					if (pmw_command_runner.root_available) {
+						Log.d("process_monitor_widget", "Changing permissions on file " + f.getPath());
+						cpuVoltageChMod(f.getPath());
+						// With root, the node is made readable and the probe re-runs from
+						// cpuVoltageChModCheck, possibly on another thread. The scan stops here and
+						// leaves cpu_volt_id unavailable until then.
+						return;
+					}
+					Log.e("process_monitor_widget", "Failed to read voltage table: " + f.getPath() + ": " + e);
+				} catch (Exception e) {
+					tmpFrequencies = null;
+					Log.e("process_monitor_widget", "Failed to load voltage table from " + f.getPath() + ": " + e);
 				}
-			} catch (FileNotFoundException e) {
-				tmpFrequencies = null;
-				if (pmw_command_runner.root_available) {
-					Log.d("process_monitor_widget", "Changing permissions on file " + f.getPath());
-					cpuVoltageChMod(f.getPath());
-					// With root, the node is made readable and the probe re-runs from
-					// cpuVoltageChModCheck, possibly on another thread. The scan stops here and
-					// leaves cpu_volt_id unavailable until then.
-					return;
-				}
-				Log.e("process_monitor_widget", "Failed to read voltage table: " + f.getPath() + ": " + e);
-			} catch (Exception e) {
-				tmpFrequencies = null;
-				Log.e("process_monitor_widget", "Failed to load voltage table from " + f.getPath() + ": " + e);
-			}
 			
-			//stop at the first table that could be read
-			if (tmpFrequencies != null)
-				return;
+				//stop at the first table that could be read
+				if (tmpFrequencies != null)
+					return;
+			}
 		}
 	}
 	
@@ -1823,53 +1825,28 @@ public class pmw_cpu_control {
 	 * Sources for the frequency list, in order: scaling_available_frequencies, the voltage table,
 	 * time_in_state (read without touching the voltage table), a local list on the sdcard, and
 	 * finally 100 MHz steps between cpuinfo min and max. An empty array means none worked.
+	 * It holds the class lock, as getVoltageTable does, since both fill the shared tmpFrequencies
+	 * and the screens, the boot service and pmw_init load from their own threads.
 	 */
 	private void loadCPUData() throws IOException {
+		synchronized (pmw_cpu_control.class) {
 
-		File f;
+			File f;
 		
-		f = new File(availableGovernorFile);
-		if (f.exists()) {
-			BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
-			String buffer = in_file.readLine();
-			in_file.close();
-			in_file = null;
-			governors = buffer.split(" ");
-		}
-		else
-			governors = new String[0];
-		
-		tmpFrequencies = null;
-		
-		f = new File(availableFrequenciesFile);
-		if (f.exists()) {
-			BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
-			String buffer = in_file.readLine();
-			in_file.close();
-			in_file = null;
-			getAvailableFrequencies(buffer);
-			addMinimumFrequencyAsNeeded();
-		
-			getVoltageTable(false);
-		}
-		else {
-			getVoltageTable(false);
-				
-			if (tmpFrequencies == null) {
-				f = new File(timeInStateFile);
-				if (f.exists()) {
-					try {
-						readFromVoltageTable(f, false);
-					} catch (Exception e) {
-						tmpFrequencies = null;
-						Log.e("process_monitor_widget", "Failed to load frequency_voltage_table: " + e);
-					}
-				}
+			f = new File(availableGovernorFile);
+			if (f.exists()) {
+				BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
+				String buffer = in_file.readLine();
+				in_file.close();
+				in_file = null;
+				governors = buffer.split(" ");
 			}
-
-			// If this local list exists it replaces whatever the voltage table or time_in_state
-			// produced.
-			f = new File(localAvailableFrequenciesFile);
+			else
+				governors = new String[0];
+		
+			tmpFrequencies = null;
+		
+			f = new File(availableFrequenciesFile);
 			if (f.exists()) {
 				BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
 				String buffer = in_file.readLine();
@@ -1877,52 +1854,84 @@ public class pmw_cpu_control {
 				in_file = null;
 				getAvailableFrequencies(buffer);
 				addMinimumFrequencyAsNeeded();
-			}
 		
-			if (tmpFrequencies == null) {
-				try {
-					f = new File(cpuMaxFreq);
+				// the voltage probe clears tmpFrequencies: the list read above is kept
+				int[] available_frequencies = tmpFrequencies;
+				getVoltageTable(false);
+				tmpFrequencies = available_frequencies;
+			}
+			else {
+				getVoltageTable(false);
+				
+				if (tmpFrequencies == null) {
+					f = new File(timeInStateFile);
 					if (f.exists()) {
-						BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
-						int max_freq = Integer.parseInt(in_file.readLine());
-						in_file.close();
-
-						f = new File(cpuMinFreq);
-						if (f.exists()) {
-							BufferedReader in_file1 = new BufferedReader(new FileReader(f), 500);
-							int min_freq = Integer.parseInt(in_file1.readLine());
-							in_file1.close();
-
-							boolean perfectMatch = false;
-							if (max_freq == min_freq + (100000 * ((max_freq - min_freq)/100000)))
-								perfectMatch = true;
-							// The list is built in 100 MHz steps from min, with an extra last slot
-							// forced to max unless max is on a step. With min 245000 and max
-							// 1000000 this gives nine entries: 245000, 345000 ... 945000, then 1000000.
-							int[] local_frequencies = new int[(perfectMatch?0:1) + (max_freq - min_freq)/100000 + 1];
-							tmpFrequencies = local_frequencies;
-							int M = local_frequencies.length;
-							for (int i=0; i<M; i++) {
-								local_frequencies[i] = min_freq + i * 100000;
-							}	
-							if (!perfectMatch)
-								local_frequencies[local_frequencies.length-1] = max_freq;
-							
-							frequencies = tmpFrequencies;
-							
-							return;
+						try {
+							readFromVoltageTable(f, false);
+						} catch (Exception e) {
+							tmpFrequencies = null;
+							Log.e("process_monitor_widget", "Failed to load frequency_voltage_table: " + e);
 						}
 					}
-
-					Log.w("process_monitor_widget", "Calculated frequencies from min/max");
-				} catch (Exception e) {
-					Log.e("process_monitor_widget", "Could not determine frequency steps");
 				}
-				tmpFrequencies = new int[0];
-			}
-		}
+
+				// If this local list exists it replaces whatever the voltage table or time_in_state
+				// produced.
+				f = new File(localAvailableFrequenciesFile);
+				if (f.exists()) {
+					BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
+					String buffer = in_file.readLine();
+					in_file.close();
+					in_file = null;
+					getAvailableFrequencies(buffer);
+					addMinimumFrequencyAsNeeded();
+				}
 		
-		frequencies = tmpFrequencies;
+				if (tmpFrequencies == null) {
+					try {
+						f = new File(cpuMaxFreq);
+						if (f.exists()) {
+							BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
+							int max_freq = Integer.parseInt(in_file.readLine());
+							in_file.close();
+
+							f = new File(cpuMinFreq);
+							if (f.exists()) {
+								BufferedReader in_file1 = new BufferedReader(new FileReader(f), 500);
+								int min_freq = Integer.parseInt(in_file1.readLine());
+								in_file1.close();
+
+								boolean perfectMatch = false;
+								if (max_freq == min_freq + (100000 * ((max_freq - min_freq)/100000)))
+									perfectMatch = true;
+								// The list is built in 100 MHz steps from min, with an extra last slot
+								// forced to max unless max is on a step. With min 245000 and max
+								// 1000000 this gives nine entries: 245000, 345000 ... 945000, then 1000000.
+								int[] local_frequencies = new int[(perfectMatch?0:1) + (max_freq - min_freq)/100000 + 1];
+								tmpFrequencies = local_frequencies;
+								int M = local_frequencies.length;
+								for (int i=0; i<M; i++) {
+									local_frequencies[i] = min_freq + i * 100000;
+								}	
+								if (!perfectMatch)
+									local_frequencies[local_frequencies.length-1] = max_freq;
+							
+								frequencies = tmpFrequencies;
+							
+								return;
+							}
+						}
+
+						Log.w("process_monitor_widget", "Calculated frequencies from min/max");
+					} catch (Exception e) {
+						Log.e("process_monitor_widget", "Could not determine frequency steps");
+					}
+					tmpFrequencies = new int[0];
+				}
+			}
+		
+			frequencies = tmpFrequencies;
+		}
 	}
 	
 	// Check that the cpuinfo_min_freq is first in the list and add it if not

@@ -50,6 +50,19 @@ public class pmw_cpu_control_test {
 		fresh();
 	}
 
+	@Test public void available_frequencies_stay_the_list_whatever_the_voltage_table_holds() throws Exception {
+		try {
+			for (String uv : new String[] { "200mhz: 950 mV\n300mhz: 1000 mV", "200mhz: low mV" }) {
+				write(CPU0 + "UV_mV_table", uv + "\n");
+				fresh();
+				assertArrayEquals(new int[] { 200000, 400000, 800000, 1000000, 1200000 }, new pmw_cpu_control().getFrequencies());
+			}
+		} finally {
+			write(CPU0 + "UV_mV_table", pmw_voltage_table_test.table(950, 1000, 1100, 1200, 1275) + "\n");
+			fresh();
+		}
+	}
+
 	@Test public void frequencies_from_time_in_state_or_min_max_steps() throws Exception {
 		String[] hidden = { "scaling_available_frequencies", "UV_mV_table", "stats/time_in_state" };
 		try {
