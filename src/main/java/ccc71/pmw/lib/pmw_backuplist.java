@@ -1266,6 +1266,7 @@ public class pmw_backuplist extends pmw_activity {
 				    				mProgressDialog.dismiss();
 				    		        b_restore.setEnabled(false);
 				    		        b_delete.setEnabled(false);
+				    		        b_share.setEnabled(false);
 				    			}
 				    			catch (Exception ex) {}
 				    		}
@@ -1310,6 +1311,7 @@ public class pmw_backuplist extends pmw_activity {
 				        
 			        b_restore.setEnabled(false);
 			        b_delete.setEnabled(false);
+			        b_share.setEnabled(false);
 			        
 		    	}
 			}

@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 /**
  * The app's background service, as far as the boot service needs it: started, and whether it runs.
+ * Starting, it registers the backup schedule, which pmw_booter_service leaves to it.
  */
 public class pmw_service extends Service {
 	private static boolean running = false;
@@ -23,6 +24,7 @@ public class pmw_service extends Service {
 	public void onCreate() {
 		super.onCreate();
 		running = true;
+		pmw_backup_scheduler.registerScheduler(this);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class pmw_settings extends PreferenceActivity {
 	}
 
 	public static int getBackColor(Context ctx) {
-		return getPrefs(ctx).getInt("back_color", 0xff000000);
+		return getPrefs(ctx).getInt("back_color", 0xff303030);
 	}
 
 	public static int getUserColor(Context ctx) {

@@ -176,6 +176,7 @@ public class pmw_applist_test {
 		assertEquals("Unfreeze", button(R.id.button_freeze).getText().toString());
 		button(R.id.button_freeze).performClick();
 		pmw_phone.until(() -> name(0).equals("Alpha"));
+		toast("App unfrozen");
 		assertEquals("Freeze", button(R.id.button_freeze).getText().toString());
 		assertEquals(Color.RED != ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(1)).getCurrentTextColor(), true);
 	}

@@ -273,12 +273,14 @@ public class pmw_backuplist_test {
 		assertEquals(4, table.getChildCount());
 		pmw_phone.until(() -> !new File(BACKUPS + "com.b.gone").exists());
 		assertFalse(new File(BACKUPS + "com.b.gone").exists());
-		assertFalse(button(R.id.button_delete).isEnabled());
+		assertFalse(button(R.id.button_delete).isEnabled() || button(R.id.button_share).isEnabled());
 		pro();
 		list.onContextItemSelected(new RoboMenuItem(R.id.menu_select_all));
 		button(R.id.button_delete).performClick();
 		yes();
 		pmw_phone.until(() -> table.getChildCount() == 0);
+		pmw_phone.until(() -> !button(R.id.button_share).isEnabled());
+		assertFalse(button(R.id.button_delete).isEnabled() || button(R.id.button_share).isEnabled());
 		assertEquals(Collections.singletonList(".nomedia"), java.util.Arrays.asList(new File(BACKUPS).list()));
 	}
 

@@ -144,14 +144,24 @@ public class pmw_booter_test {
 		assertEquals(pmw_service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	@Test public void booter_registers_the_backup_schedule_while_pmw_service_runs() throws Exception {
+	@Test public void schedule_is_registered_after_boot_by_pmw_service_or_while_it_runs_by_the_booter() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		prefs().putString("backup_schedule", "0_3_30").commit();
-		ServiceController<pmw_service> service = Robolectric.buildService(pmw_service.class).create();
+		pmw_backuplist_test.pro();
+		pmw_settings.setBackupSchedule(app, new pmw_backup_schedule("0_3_30"));
+		ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		run_booter(app);
-		service.destroy();
+		assertNull(am.getNextScheduledAlarm());
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(pmw_service.class.getName(), started.getComponent().getClassName());
+		ServiceController<pmw_service> service = Robolectric.buildService(pmw_service.class, started).create();
+		assert_schedule_alarm(am.getNextScheduledAlarm());
+		run_booter(app);
 		assertNull(shadowOf(app).getNextStartedService());
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assert_schedule_alarm(am.getNextScheduledAlarm());
+		service.destroy();
+	}
+
+	static void assert_schedule_alarm(ShadowAlarmManager.ScheduledAlarm alarm) {
 		assertEquals(new pmw_backup_schedule("0_3_30").nextSchedule(System.currentTimeMillis()), alarm.getTriggerAtMs());
 		assertEquals(pmw_backup_scheduler.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}

@@ -262,7 +262,7 @@ public class pmw_logcat_test {
 		act.findViewById(R.id.button_search).performClick();
 		answer(null, "needle");
 		int search_colour = highlight(row(act, 29));
-		assertNotEquals(0, search_colour & 0xff000000);
+		assertNotEquals(highlight(((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0)), search_colour);
 		assertEquals(search_colour, highlight(row(act, 49)));
 		assertEquals(0, highlight(row(act, 28)));
 		int first = sv.getScrollY();
@@ -300,7 +300,7 @@ public class pmw_logcat_test {
 		Button open = (Button) act.findViewById(R.id.button_open);
 		wait_for(() -> open.getVisibility() == View.VISIBLE && open.getCompoundDrawables()[1] != null);
 		open.performClick();
-		assertEquals("ccc71.pmw.lib.pmw_main", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("ccc71.pmw.lib.pmw_main_popup", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test public void tab_and_shortcut_open_this_screen() {

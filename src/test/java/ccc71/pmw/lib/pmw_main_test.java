@@ -40,10 +40,11 @@ public class pmw_main_test {
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) != null;
 	}
 
-	@Test public void start_opens_main_whose_tabs_open_real_screens() {
+	@Test public void start_opens_main_whose_tabs_open_real_screens() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ccc71.pmw.lib");
-		assertEquals("ccc71.pmw.lib.pmw_main", launcher.getComponent().getClassName());
-		pmw_main main = Robolectric.buildActivity(pmw_main.class, launcher).setup().get();
+		assertEquals("ccc71.pmw.lib.pmw_main_popup", launcher.getComponent().getClassName());
+		pmw_main main = (pmw_main) pmw_start.start(launcher);
+		assertEquals(pmw_main.class, main.getClass());
 		Intent tweaks = tab_intent(main.getTabHost(), "tweaks");
 		assertEquals("ccc71.pmw.lib.pmw_tweaks", tweaks.getComponent().getClassName());
 		assertTrue(resolves(tweaks));

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class pmw_monitor_test {
 	static Activity popup(boolean main_tm, boolean main_popup, boolean force) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("main_tm", main_tm).putBoolean("main_popup", main_popup).commit();
-		Intent intent = new Intent().putExtra("ccc71.pmw.popup", force);
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ccc71.pmw.lib").putExtra("ccc71.pmw.popup", force);
 		return Robolectric.buildActivity(pmw_main_popup.class, intent).setup().get();
 	}
 
@@ -49,6 +50,18 @@ public class pmw_monitor_test {
 			assertNull(shadowOf(a).getNextStartedActivity());
 			assertTrue(pmw_main_test.resolves(pmw_main_test.tab_intent(((pmw_main) a).getTabHost(), "monitor")));
 		}
+	}
+
+	@Test public void monitor_is_offered_as_a_shortcut() {
+		Intent pick = new Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage("ccc71.pmw.lib");
+		boolean offered = false;
+		for (ResolveInfo ri : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(pick, 0))
+			offered |= ri.activityInfo.name.equals(pmw_monitor.class.getName());
+		assertTrue(offered);
+		Activity monitor = Robolectric.buildActivity(pmw_monitor.class, pick).setup().get();
+		Intent result = shadowOf(monitor).getResultIntent();
+		assertEquals("Tasks", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertTrue(pmw_main_test.resolves(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)));
 	}
 
 	@Test public void monitor_lists_processes_and_ends_one() {

@@ -1,5 +1,7 @@
 package ccc71.pmw.lib;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -26,7 +28,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start, as a user starts the app: the manifest's MAIN/LAUNCHER activity under Robolectric.
+ * The start, as a user starts the app: the manifest's MAIN/LAUNCHER activity under Robolectric,
+ * followed to the screen it hands over to.
  * A phone starts the current tab's intent; Robolectric only records it, so this does, down each
  * level of tabs. -Dtabs=tag,tag picks a tab by tag at each level. Each screen's texts are printed
  * and its picture is written to target/screen-N.png.
@@ -41,7 +44,7 @@ public class pmw_start {
 		Intent intent = new Intent(launcher).setClassName(ris.get(0).activityInfo.packageName, ris.get(0).activityInfo.name);
 		String[] tabs = System.getProperty("tabs", "").split(",");
 		for (int level = 0; intent != null; level++) {
-			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			Activity activity = start(intent);
 			intent = null;
 			if (activity instanceof TabActivity) {
 				attach_tabs((TabActivity) activity);
@@ -55,11 +58,23 @@ public class pmw_start {
 	}
 
 	/**
+	 * Starts the intent's screen; when it finishes after starting another, as pmw_main_popup hands
+	 * over, goes on with that one, as the phone would.
+	 */
+	static Activity start(Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		Intent next = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
+		return next == null ? activity : start(next);
+	}
+
+	/**
 	 * Robolectric's TabHost records each tab and keeps its indicator out of the window's
-	 * TabWidget; this puts them there, as the phone's TabHost does.
+	 * TabWidget; this puts them there and, as they are views, turns the strips off, as the phone's
+	 * TabHost does.
 	 */
 	static void attach_tabs(TabActivity activity) {
 		TabHost tabHost = activity.getTabHost();
+		tabHost.getTabWidget().setStripEnabled(false);
 		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(Shadow.extract(tabHost), "tabSpecs");
 		for (TabHost.TabSpec spec : specs) {
 			View v = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
