@@ -112,8 +112,13 @@ class pmw_app_manager$11$1 extends Thread {
             } else {
                 Log.e("process_monitor_widget", "Failed to restore of app to " + this.msg.path);
             }
-            Toast toast = Toast.makeText(pmw_app_manager.parentActivity, this.msg.message, 0);
-            toast.show();
+            // This worker has no looper: the toast is shown from the UI thread.
+            pmw_app_manager.parentActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, msg.message, 0);
+                    toast.show();
+                }
+            });
         }
         // The chown runs only after the result is reported, and the runner is called even with an
         // empty script.

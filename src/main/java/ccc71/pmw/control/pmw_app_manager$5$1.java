@@ -146,6 +146,8 @@ class pmw_app_manager$5$1 extends AsyncTask<Void,Integer,Void> {
 				} 
 			} else {
 				Log.w("process_monitor_widget","Bad size: "+oFile.length()+" = "+nFile.length()+" + "+size_shift);
+				// nothing is written back, so the package stays frozen
+				enabled_ok = false;
 			}
 			
 			// The local copies are removed in every case, including when the size check fails.

@@ -161,6 +161,8 @@ public class pmw_app_manager {
 	}
 	
 	public static void unfreezeApp(Activity parent, ApplicationInfo appInfo, String class_names, Handler override) {
+		if (appInfo == null)
+			return;
 		if (pm == null)
 			pm = parent.getPackageManager();
 		parentActivity = parent; //required by shell   		
@@ -293,8 +295,8 @@ public class pmw_app_manager {
 	
 	    		//fix app permission
 	    		String app_data_dir = "/data/data/" + appInfo.packageName;
-	    		cmdBuilder.append("chmod 777 "+app_data_dir+"\n");
-	    		cmdBuilder.append("chmod -R 777 "+app_data_dir+"\n");
+	    		cmdBuilder.append("chmod 771 "+app_data_dir+"\n");
+	    		cmdBuilder.append("chmod -R 771 "+app_data_dir+"\n");
 	
 	    		new pmw_command_runner(cmdBuilder.toString(), CommandMoveHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_MOVE_USER, appInfo, appInfo.sourceDir, override), false, true);
 	    		return;
@@ -364,7 +366,7 @@ public class pmw_app_manager {
 					cmdBuilder.append(pmScript);
     				cmdBuilder.append("install -r -s " + appInfo.sourceDir + "\n");
 				} else {
-					cmdBuilder.append(cpCmd+" "+appInfo.sourceDir+" "+USER_APP_FOLDER+"\n");
+					cmdBuilder.append(cpCmd+" "+appInfo.sourceDir+" "+SD_APP_FOLDER+"\n");
 				}
 
 				final int N = appFiles.length;
@@ -374,8 +376,8 @@ public class pmw_app_manager {
 	
 				//fix app permission
 				String app_data_dir = "/data/data/" + appInfo.packageName;
-				cmdBuilder.append("chmod 777 "+app_data_dir+"\n");
-				cmdBuilder.append("chmod -R 777 "+app_data_dir+"\n");
+				cmdBuilder.append("chmod 771 "+app_data_dir+"\n");
+				cmdBuilder.append("chmod -R 771 "+app_data_dir+"\n");
 	
 				new pmw_command_runner(cmdBuilder.toString(), CommandMoveHandler, true, new pmw_am_msg(pmw_am_msg.MsgType.OP_MOVE_SD, appInfo, appInfo.sourceDir, override), false, false);
 				return;
@@ -648,7 +650,7 @@ public class pmw_app_manager {
 			
 			prepareProcessing(parentActivity, pmw_msg.pkg_name);
 			ApplicationInfo appInfo = getAppInfo(parentActivity, pmw_msg.pkg_name);
-			if (appInfo != null)
+			if (appInfo != null && pmw_msg.success)
 				runUninstallApp(appInfo, user_callback);
 		}
 	};	
@@ -732,6 +734,7 @@ public class pmw_app_manager {
 					Toast t = Toast.makeText(parent, parent.getResources().getString(R.string.text_backup_location_pb) + " " + backup_location, Toast.LENGTH_SHORT);
 					t.show();
 				}
+				return;
 			} else {
 				Message msg = new Message();
 				msg.obj = new pmw_am_msg(false, backup_type, appInfo, appInfo.packageName + ": Backup directory problem");
@@ -947,7 +950,7 @@ public class pmw_app_manager {
 			
 			//fix app permission
 			String app_data_dir = "/data/data/" + pkg_name;
-			cmdBuilder.append("chmod -R 777 "+app_data_dir+"\n");
+			cmdBuilder.append("chmod -R 771 "+app_data_dir+"\n");
 			
 			//swap back lib <-> lib_tmp
 			cmdBuilder.append("mv "+backup_directory+"/lib_tmp "+backup_location+"/"+pkg_name+"/lib\n");

@@ -128,10 +128,12 @@ public abstract class pmw_boot_control_param {
 							//run it now (in background)
 							new pmw_command_runner(su_script,null,true,null,false,true);
 						} catch (IOException e) {						
+							if (h != null)
+								h.sendEmptyMessage(MSG_FAIL);
+							return null;
 						}
 					}
-					// A null script or an ignored IOException still reaches this check. A missing
-					// file reports MSG_FAIL.
+					// A null script still reaches this check. A missing file reports MSG_FAIL.
 					if (h != null) {
 						File scriptFile = new File(file_script);
 						if (!scriptFile.exists()) {

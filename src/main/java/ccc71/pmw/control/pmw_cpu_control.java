@@ -416,7 +416,8 @@ public class pmw_cpu_control {
 	}
 	
 	public void setSleepMaxFreq(int frequency) {
-		pmw_command_runner runner = new pmw_command_runner("echo " + frequency + " > " + ocDeamonSleepMaxFreq, null, true, null, false, true);
+		String after = "echo " + frequency + " > " + ocDeamonSleepMaxFreq + "\n";
+		pmw_command_runner runner = new pmw_command_runner("mount -o remount,rw /dev/block/mtdblock3 /system\n" + after + "mount -o remount,ro /dev/block/mtdblock3 /system\n", null, true, null, false, true);
 		runner = null;
 
 	}
@@ -742,21 +743,22 @@ public class pmw_cpu_control {
 					break;
 				case VDD_Multi_NoReset:
 					String[] voltages_cpu = ccc71_utils.split(firstLine, '/');
+					// One '/' segment per CPU, each holding the rows' voltages: "v1 v2/ v1 v2".
 					if (voltageOrderOK) {
 						for (int i = 0; i < voltages_cpu.length; i++) {
-							table[i][0] = voltageTable[i][0];
-							String[] values = ccc71_utils.split(voltages_cpu[i].substring(1), ' ');
+							String[] values = ccc71_utils.split(voltages_cpu[i], ' ');
 							for (int j = 0; j < values.length; j++) {
-								table[i][j+1] = Integer.parseInt(values[j]);
+								table[j][0] = voltageTable[j][0];
+								table[j][i+1] = Integer.parseInt(values[j]);
 							}
 						}
 					}
 					else {
 						for (int i = 0; i < voltages_cpu.length; i++) {
-							table[i][0] = voltageTable[i][0];
 							String[] values = ccc71_utils.split(voltages_cpu[i], ' ');
 							for (int j = 0; j < values.length; j++) {
-								table[voltages_cpu.length-i-1][j+1] = Integer.parseInt(values[j]);
+								table[j][0] = voltageTable[j][0];
+								table[values.length-j-1][i+1] = Integer.parseInt(values[j]);
 							}
 						}
 					}
@@ -997,7 +999,7 @@ public class pmw_cpu_control {
 							result.append(voltageTable[i][1]+" ");
 						}
 						else {
-							initialComment.append(" " + voltageTable[i][1]);
+							initialComment.append(" " + newVoltages[i][1]);
 							result.append(newVoltages[i][1]+" ");
 						}
 					}
@@ -2276,7 +2278,7 @@ public class pmw_cpu_control {
 			in_file.close();
 			in_file = null;
 			
-			if (buffer.length() == 0) {
+			if (buffer == null || buffer.length() == 0) {
 				cpu_temp_id = CPU_INFO_UNAVAILABLE;
 			}
 		} catch (IOException e) {

@@ -12,7 +12,7 @@ public class pmw_io_control extends pmw_boot_control_param {
 	private static String[] schedulerFiles = new String[] { 
 		"/sys/block/mmcblk0/queue/scheduler", 
 		"/sys/block/mmcblk1/queue/scheduler",
-		"/sys/block/mmcblk1/queue/scheduler"
+		"/sys/block/mmcblk2/queue/scheduler"
 	};
 	private static String ioFileScript = "/system/etc/init.d/99pmwioscheduler";
 

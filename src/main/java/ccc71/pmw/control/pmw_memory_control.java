@@ -64,6 +64,7 @@ public class pmw_memory_control extends pmw_boot_control_param {
 				}
 			}
 			catch (Exception e) {
+				oom_adjs = null;
 				Log.e("process_monitor_widget", "Can't read or parse adj file : " + autokillADJFile);
 			}
 		}

@@ -99,4 +99,28 @@ public class pmw_cpu_control_test {
 		for (String f : new String[] { "online", "offline", "cpu1/online" })
 			assertEquals("rw-rw-rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/sys/devices/system/cpu/" + f))));
 	}
+
+	@Test public void each_cpus_voltages_load_back_on_their_rows() throws Exception {
+		String cpu1 = CPU0.replace("cpu0", "cpu1");
+		File uv = new File(CPU0 + "UV_mV_table"), hidden = new File(CPU0 + "UV_mV_table.hidden");
+		File saved = File.createTempFile("voltages", ".sh");
+		try {
+			uv.renameTo(hidden);
+			write(CPU0 + "vdd_levels", "200000: 950\n400000: 1000\n1200000: 1275\n");
+			write(cpu1 + "vdd_levels", "200000: 900\n400000: 1025\n1200000: 1250\n");
+			fresh();
+			pmw_cpu_control pcc = new pmw_cpu_control();
+			assertEquals(2, pcc.getMaxCPUCount());
+			int[][] table = pcc.getVoltages(true);
+			assertArrayEquals(new int[] { 400000, 1000, 1025 }, table[1]);
+			assertTrue(pcc.saveVoltage(saved.getPath()));
+			assertTrue(Arrays.deepEquals(table, pcc.loadVoltageData(saved.getPath())));
+		} finally {
+			new File(CPU0 + "vdd_levels").delete();
+			new File(cpu1 + "vdd_levels").delete();
+			hidden.renameTo(uv);
+			saved.delete();
+			fresh();
+		}
+	}
 }

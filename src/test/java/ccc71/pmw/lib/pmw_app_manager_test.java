@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import ccc71.pmw.control.pmw_am_msg;
 import ccc71.pmw.control.pmw_app_manager;
@@ -29,6 +30,8 @@ import ccc71.utils.ccc71_utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -127,5 +130,38 @@ public class pmw_app_manager_test {
 		boot.performClick();
 		pmw_phone.until(() -> boot.getText().toString().equals("com.a.user.Boot"));
 		assertEquals("Enabled", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test public void settings_restore_outside_a_chain_is_told_and_keeps_the_data_private() throws Exception {
+		ApplicationInfo ai = pmw_phone.install("com.a.user", "Alpha", "1.0", 10, "/data/app/com.a.user-1.apk");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		pmw_app_manager.backupApp(a, ai, handler, false);
+		pmw_phone.until(() -> replies.size() == 1);
+		pmw_app_manager.restoreApp(a, "com.a.user", null, pmw_app_manager.AppLocation.None, true, null);
+		String told = "com.a.user settings restored successfully";
+		pmw_phone.until(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
+		assertEquals("rwxrwx--x", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/data/data/com.a.user/shared_prefs/prefs.xml"))));
+	}
+
+	@Test public void unfreeze_of_an_app_not_installed_does_nothing() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		pmw_app_manager.unfreezeApp(a, "com.not.there", null, handler);
+		assertTrue(replies.isEmpty());
+	}
+
+	@Test public void unfreeze_told_failed_when_packages_xml_cannot_be_edited() throws Exception {
+		ApplicationInfo ai = pmw_phone.install("com.a.user", "Alpha", "1.0", 10, "/data/app/com.a.user-1.apk");
+		pmw_phone.pm().setApplicationEnabledSetting("com.a.user", android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		// no newline at its end, so the edited copy's size differs by more than the edit
+		pmw_phone.write("/data/system/packages.xml", "<packages>\n<package name=\"com.a.user\" enabled=\"3\" />\n</packages>");
+		// the package manager does not take the enable
+		pmw_phone.applied = Integer.MAX_VALUE;
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		pmw_app_manager.unfreezeApp(a, ai, null, handler);
+		pmw_phone.until(() -> replies.size() == 1);
+		assertFalse(replies.get(0).success);
+		assertEquals("Failed to unfreeze the app!", ShadowToast.getTextOfLatestToast());
+		String xml = new String(Files.readAllBytes(Paths.get("/data/system/packages.xml"))); assertTrue(xml, xml.contains("enabled=\"3\""));
 	}
 }

@@ -242,6 +242,7 @@ public class pmw_applist_test {
 		yes();
 		toast("App moved");
 		assertTrue(new File("/mnt/asec/com.a.user-1/pkg.apk").exists());
+		assertEquals("rwxrwx--x", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(new File("/data/data/com.a.user").toPath())));
 		assertNotNull(((TextView) ((TableRow) table.getChildAt(0)).getChildAt(1)).getCompoundDrawables()[2]);
 		select("Beta");
 		menu(R.id.menu_move_system);
