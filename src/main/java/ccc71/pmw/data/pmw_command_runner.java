@@ -72,8 +72,10 @@ public class pmw_command_runner implements Runnable {
 						is = ctx.getAssets().open(filename);
 						os = new FileOutputStream(cmdFileName);
 						byte[] buffer = new byte[20*1024];
-						int totalBytes = is.read(buffer); // single read into the buffer
-						os.write(buffer,0,totalBytes);
+						int totalBytes;
+						while ((totalBytes = is.read(buffer)) > 0) { // read until the end of the asset
+							os.write(buffer,0,totalBytes);
+						}
 						os.close();
 						is.close();
 						// executable by everybody
@@ -366,6 +368,7 @@ public class pmw_command_runner implements Runnable {
 						waitResults(this.command, output, queue);
 					}
 				}
+				else throw new IOException("SU shell not available");
 				
 			} 
 			else {
@@ -394,6 +397,8 @@ public class pmw_command_runner implements Runnable {
 					}
 
 					this.user_process.waitFor();
+					is.close();
+					es.close();
 				}
 			}
 

@@ -26,7 +26,7 @@ public class pmw_logcat_retriever implements Runnable {
 	private String process_id;
 	private Handler receiver;
 
-	private ArrayList<String> all_recordings = new ArrayList<String>();
+	private final ArrayList<String> all_recordings = new ArrayList<String>();
 	private boolean cancel = false;
 	private boolean view_frozen = false;
 
@@ -57,13 +57,18 @@ public class pmw_logcat_retriever implements Runnable {
 	
 	public void clearRecordings() {
 		synchronized (this.all_recordings) {
-			this.all_recordings = new ArrayList<String>();
+			this.all_recordings.clear();
 		}
 	}
 
+	/**
+	 * Takes the records collected so far: the caller gets its own list, and they are no longer pending.
+	 */
 	public ArrayList<String> getRecordings() {
 		synchronized (this.all_recordings) {
-			return this.all_recordings;
+			ArrayList<String> records = new ArrayList<String>(this.all_recordings);
+			this.all_recordings.clear();
+			return records;
 		}
 	}
 
@@ -135,6 +140,8 @@ public class pmw_logcat_retriever implements Runnable {
 				process.getErrorStream().close();
 			} catch (Exception e) {
 				Log.e("process_monitor_widget", "Failed to run logcat -v time" , e);
+				//no process to read: end as a failed run
+				if (process == null) throw new IOException(e);
 			}
 			reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 8192); //increase logcat buffer
 			
@@ -195,7 +202,8 @@ public class pmw_logcat_retriever implements Runnable {
 		Log.w("process_monitor_widget", "Log retriever terminated");
 		//signal termination of unique logcat thread
 		synchronized (one_logcat) {
-			logcat_thread = null;
+			//a newer logcat may have registered itself meanwhile
+			if (logcat_thread == Thread.currentThread()) logcat_thread = null;
 			one_logcat.notify();
 		}
 	}	

@@ -45,8 +45,9 @@ public class pmw_package_cache {
         this.pm = pm;
         
         // lock_count counts live instances. Only the first one opens the database, and only if no
-        // helper is left over from before.
-        synchronized(lock_count) {
+        // helper is left over from before. The class is the lock, as lock_count is replaced by
+        // each count.
+        synchronized(pmw_package_cache.class) {
             if (lock_count == 0) {
                 Log.d("process_monitor_widget", "Opening cache database");
                 
@@ -69,7 +70,7 @@ public class pmw_package_cache {
     public void finalize() {
         // The last instance to be finalized clears the name and icon caches and closes the
         // database, so the next constructor opens it again.
-        synchronized(lock_count) {
+        synchronized(pmw_package_cache.class) {
             lock_count--;
             
             if (lock_count == 0) {
@@ -184,7 +185,7 @@ public class pmw_package_cache {
         pmw_backup_data pbd = getBackupData(ai.packageName);
         if (pbd == null) {
             pbd = new pmw_backup_data();
-            pbd.name = (String)pm.getApplicationLabel(ai);
+            pbd.name = pm.getApplicationLabel(ai).toString();
         }
         
         try {
@@ -339,6 +340,7 @@ public class pmw_package_cache {
                cv.put(KEY_PKG_NAME, package_name);
                cv.put(KEY_NAME, name);
                db.insert("names", null, cv);
+               packageNames.put(package_name, name);
             } catch(Exception e) { }            
         }       
     }

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TableLayout;
@@ -312,5 +314,15 @@ public class pmw_applist_test {
 		start(false);
 		menu(R.id.menu_select_non_backuped_up);
 		assertFalse(button(R.id.button_backup).isEnabled());
+	}
+
+	@Test public void cache_keeps_a_name_once_given_and_takes_a_styled_label() throws Exception {
+		pmw_package_cache ppc = new pmw_package_cache(list_context(), pmw_phone.pm());
+		ApplicationInfo ai = pmw_phone.pm().getApplicationInfo("com.a.user", 0);
+		assertEquals("Alpha", ppc.getName(ai));
+		ai.nonLocalizedLabel = new SpannableString("Alpha 2");
+		assertEquals("Alpha", ppc.getName(ai));
+		ppc.updateBackupData(ai);
+		assertEquals("Alpha 2", ppc.getBackupData("com.a.user").name);
 	}
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ccc71.pmw.data.pmw_logcat_retriever;
 import ccc71.utils.ccc71_browse;
 import ccc71.utils.ccc71_text_view;
 
@@ -337,5 +340,14 @@ public class pmw_logcat_test {
 		assertEquals(4, row(act, 3).getId());
 		menu(act, R.id.button_filter, "Info");
 		assertEquals(3, shown(act).size());
+	}
+
+	@Test public void records_taken_are_the_reader_s_own() throws Exception {
+		Files.write(BUFFER, LINES);
+		pmw_logcat_retriever r = new pmw_logcat_retriever(RuntimeEnvironment.getApplication(), null, new Handler(Looper.getMainLooper()));
+		ArrayList<String> taken = r.getRecordings();
+		wait_for(() -> { taken.addAll(r.getRecordings()); return taken.size() >= 5; });
+		r.cancel();
+		assertEquals(LINES, taken);
 	}
 }

@@ -3,7 +3,9 @@ package ccc71.pmw.lib;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,10 +26,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 import ccc71.pmw.data.pmw_command_runner;
+import ccc71.pmw.data.pmw_mount_details;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class pmw_main_test {
@@ -109,5 +118,31 @@ public class pmw_main_test {
 		ArrayList<String> out = got.get(0).getData().getStringArrayList(pmw_command_runner.BUNDLE_OUTPUT);
 		assertEquals("one", out.get(0));
 		assertEquals(String.valueOf(new com.sun.security.auth.module.UnixSystem().getUid()), out.get(1));
+	}
+
+	@Test public void command_file_installed_whole_from_a_large_asset() throws Exception {
+		File apk = File.createTempFile("assets", ".apk");
+		byte[] big = new byte[50000];
+		Arrays.fill(big, (byte) 'x');
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/big"));
+			zip.write(big);
+		}
+		AssetManager am = new AssetManager();
+		am.addAssetPath(apk.getPath());
+		File f = new File(pmw_command_runner.installCmdFile(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override public AssetManager getAssets() { return am; }
+		}, "big"));
+		for (int i = 0; i < 100 && !f.canExecute(); i++)
+			Thread.sleep(50);
+		assertArrayEquals(big, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test public void mount_points_leave_out_the_secure_folder() throws Exception {
+		new pmw_command_runner("mkdir -p /sdcard/.android_secure\nmount -t tmpfs tmpfs /sdcard/.android_secure", null, true, null, false, true);
+		List<String> points = Arrays.asList(new pmw_mount_details().getMountPoints());
+		assertTrue(points.contains("/sdcard"));
+		for (String p : points)
+			assertFalse(p, p.contains(" "));
 	}
 }
