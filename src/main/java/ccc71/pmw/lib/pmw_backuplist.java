@@ -145,6 +145,8 @@ public class pmw_backuplist extends pmw_activity {
 		if (sv != null) scrollPosition = sv.getScrollY();
     	super.onPause();
 		paused = true;
+		// A load still running stops at the pause, so the list is loaded again on resume.
+		if (!findViewById(R.id.button_sort).isEnabled()) needRefresh = true;
 	}
 
     
@@ -425,7 +427,7 @@ public class pmw_backuplist extends pmw_activity {
     				int N = apk_list.length;
     				destinations = new String[N];
     				// Building stops when the activity pauses. In that case the second pass is not
-    				// started.
+    				// started, and the list is loaded again on resume.
     				for (int i=0; i<N && !paused; ++i) {
     					String apk_name = apk_list[i];
     					TableRow new_row = new TableRow(pmw_backuplist.this);
@@ -459,6 +461,7 @@ public class pmw_backuplist extends pmw_activity {
     						new_row.setVisibility(View.GONE);
     				}
     				if (!paused) updateAppData();
+    				else needRefresh = true;
     			}
     		}
     		
@@ -493,7 +496,7 @@ public class pmw_backuplist extends pmw_activity {
         		
         		apk_list = apks;
         		// paused is set in onPause. Any pass that sees it gives up without touching the
-        		// table, and onResume does not restart the load.
+        		// table, and onResume then loads the list again.
         		if (paused || apk_list == null || destination_list == null) {
         			cancel(false);
         			return null;
@@ -1490,6 +1493,8 @@ public class pmw_backuplist extends pmw_activity {
 						protected Void doInBackground(Void... params) {
 
 							int N = selected_rows.size();
+							ZipOutputStream out = null;
+							BufferedInputStream origin = null;
 
 							// Choice 3 shares only market links built from the package folder
 							// names, and no zip is made.
@@ -1552,14 +1557,14 @@ public class pmw_backuplist extends pmw_activity {
 					            //compress the selected apps from the file list
 								int pathl = backup_path.length()+1;
 					            File output_file = new File(backup_path+"/st_share.sts");
-					            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(output_file), BUFFER));
+					            out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(output_file), BUFFER));
 					            byte data[] = new byte[BUFFER];
 					            int M = filesToZip.size();
 					            for(int i=0; i<M; ++i) {
 					            	String file = filesToZip.get(i);
 			                    	Log.d("process_monitor_widget","Compressing file "+file);
 					                FileInputStream fi = new FileInputStream(file);
-					                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+					                origin = new BufferedInputStream(fi, BUFFER);
 					                ZipEntry entry = new ZipEntry(file.substring(pathl));
 					                out.putNextEntry(entry);
 					                int count;
@@ -1575,6 +1580,10 @@ public class pmw_backuplist extends pmw_activity {
 					            text = getString(R.string.text_share_using);
 				    		} catch (Exception ex) {
 							    	Log.e("process_monitor_widget","Failed to prepare ZIP file", ex);
+							    	try {
+							    		if (origin != null) origin.close();
+							    		if (out != null) out.close();
+							    	} catch (Exception ex2) {}
 				    		}
 							return null;
 						}
@@ -1589,8 +1598,12 @@ public class pmw_backuplist extends pmw_activity {
 							} catch (Exception e) {
 							}
 
+							// text is set only once the zip or the links are ready.
 							ccc71_share sharing = new ccc71_share();
-							sharing.shareData(pmw_backuplist.this, uri, text);
+							if (text != null)
+								sharing.shareData(pmw_backuplist.this, uri, text);
+							else
+								Toast.makeText(pmw_backuplist.this, getString(R.string.text_failed), Toast.LENGTH_SHORT).show();
 						}
 
 						@Override

@@ -549,10 +549,11 @@ public class pmw_easy_apps extends pmw_activity {
                 @Override
                 public void run() {
                     super.run();
-                    final ArrayList<ApplicationInfo> tmpApplist = new ArrayList<ApplicationInfo>();
-                    // Published before any request is sent. Entries are appended in submission
-                    // order, and the handler reads the next expected package at index processed
-                    // count.
+                    final ArrayList<ApplicationInfo> tmpApplist = new ArrayList<ApplicationInfo>(backupAIs);
+                    tmpApplist.addAll(settingsBackupAIs);
+                    // Published whole, in submission order, before any request is sent, since a
+                    // reply may come back before the next request; the handler reads the next
+                    // expected package at index processed count.
                     selectedAppList = tmpApplist;
                     processedAppList = new ArrayList<ApplicationInfo>();
                     processedResultList = new ArrayList<Boolean>();
@@ -560,14 +561,12 @@ public class pmw_easy_apps extends pmw_activity {
 
                     for (int i = 0; i < i1 + Nsys; i++) {
                         ApplicationInfo ai = backupAIs.get(i);
-                        tmpApplist.add(ai);
                         // false for full apk backups here; the loop below passes true for the
                         // settings-only entries.
                         pmw_app_manager.backupApp(pmw_easy_apps.this, ai, CommandBackupHandler, false);
                     }
                     for (int i = 0; i < M + Msys; i++) {
                         ApplicationInfo ai = settingsBackupAIs.get(i);
-                        tmpApplist.add(ai);
                         pmw_app_manager.backupApp(pmw_easy_apps.this, ai, CommandBackupHandler, true);
                     }
 

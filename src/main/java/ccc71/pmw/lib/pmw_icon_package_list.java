@@ -101,10 +101,12 @@ public class pmw_icon_package_list extends pmw_activity {
 		       		if (!pi.packageName.startsWith("ccc71.pmw.icons."))
 		       			continue;
 		        	try {
-		        		// The three adds must stay together so the lists stay index-aligned.
+		        		// The three adds must stay together so the lists stay index-aligned; the
+		        		// lookups that may throw come first.
 		        		ApplicationInfo ai = pm.getApplicationInfo(pi.packageName, 0);
+		        		Drawable icon = (Drawable)pm.getApplicationIcon(pi.packageName);
 		        		package_names.add((String)pm.getApplicationLabel(ai));
-						package_icons.add((Drawable)pm.getApplicationIcon(pi.packageName));
+						package_icons.add(icon);
 						package_ids.add(pi.packageName);
 						found = true;
 					} catch (Exception e) {}

@@ -389,6 +389,20 @@ public class pmw_backuplist_test {
 		}
 	}
 
+	@Test public void a_load_left_by_a_pause_runs_again_on_resume() throws Exception {
+		boolean init = pmw_init.initialized;
+		// no second load from the first start's init
+		pmw_init.initialized = true;
+		controller = Robolectric.buildActivity(pmw_backuplist.class).setup().pause();
+		idle();
+		pmw_init.initialized = init;
+		list = controller.resume().get();
+		table = (TableLayout) list.findViewById(R.id.apps_table);
+		pmw_phone.until(() -> button(R.id.button_sort).isEnabled() && table.getChildCount() == 6);
+		assertEquals(6, table.getChildCount());
+		assertEquals("Installed: 3.0 - backup: 3.0", version(2).getText().toString());
+	}
+
 	@Test public void reloads_on_resume_after_another_screen_changed_backups() throws Exception {
 		start();
 		controller.pause();
