@@ -55,6 +55,10 @@ public class pmw_booter_service extends Service {
 	@Override
 	public int onStartCommand ( Intent intent, int flags, int startId )
 	{
+		// A restart after the process was killed comes without StartService, so StopService
+		// gets its intent here.
+		if ( service_intent == null )
+			service_intent = new Intent(this, pmw_booter_service.class);
 		runBooterService(getApplicationContext());
 		return Service.START_STICKY;
 	}

@@ -1153,7 +1153,7 @@ public class pmw_cpu extends pmw_activity {
         	int origTemp = getCPUControl().getTemperature();
         	tempView.setText(pmw_settings.getTemperatureString(tempUnit, origTemp));
         	// store the temperature scaled by 10
-    		tempData.cpu_consumed.add((int)pmw_settings.getActualTemperature(tempUnit,origTemp) * 10);
+    		tempData.cpu_consumed.add((int)(pmw_settings.getActualTemperature(tempUnit,origTemp) * 10));
     		if (tempData.cpu_consumed.size() > MAX_RECORDS)
     			tempData.cpu_consumed.remove(0);
     	}

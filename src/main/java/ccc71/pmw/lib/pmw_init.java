@@ -18,7 +18,7 @@ import ccc71.utils.ccc71_versioning;
 public class pmw_init {
 	static Object lock = new Object();
 	static boolean init_running = false;
-	static boolean initialized = false;
+	static volatile boolean initialized = false;
 	
 	/**
 	 * Returns the flag as it was at call time, so the first call returns false. The handler gets
@@ -59,7 +59,7 @@ public class pmw_init {
     		
 			
 		}.execute();
- 		return initialized;
+ 		return isInitialized;
 	}
 	
 	static void pmw_init_root() {

@@ -101,8 +101,9 @@ public class pmw_logcat extends pmw_activity {
 		colorError = pmw_settings.getLogErrorColor(this);
 		back_color = pmw_settings.getBackColor(this);
 		
-		// Doubles each background channel to tint matches, e.g. a channel of 0x30 becomes 0x60.
-		search_color = Color.argb(Color.alpha(back_color), Color.red(back_color)<<1, Color.green(back_color)<<1, Color.blue(back_color)<<1);
+		// Doubles each background channel to tint matches, e.g. a channel of 0x30 becomes 0x60; a
+		// channel above 0x7F stays at 0xFF.
+		search_color = Color.argb(Color.alpha(back_color), Math.min(255, Color.red(back_color)<<1), Math.min(255, Color.green(back_color)<<1), Math.min(255, Color.blue(back_color)<<1));
 		
 		process_id = getIntent().getStringExtra("ccc71.pmw.pid");		
 		
@@ -365,14 +366,17 @@ public class pmw_logcat extends pmw_activity {
 							while (true) {
 								tmp = br.readLine();
 								if (tmp == null) break;
-								// Rows are read two lines at a time and joined with a space, since
-								// addLogRow puts a line break between tag and message.
-								String tmp2 = br.readLine();
-								if (tmp2 != null)
-									tmp += " " + tmp2;
-								content.add(tmp);
+								// A row starts with its level ("I/"). Any other line is the message
+								// that addLogRow put on a line of its own, joined to its row with a
+								// space; before the first row, it is the header's "Process" line.
+								if (tmp.matches("[VIDWEU]/.*"))
+									content.add(tmp);
+								else if (content.size() != 0)
+									content.set(content.size()-1, content.get(content.size()-1) + " " + tmp);
 							}
 						}
+						else
+							throw new IOException("Not a logcat file");
 						br.close();
 					} catch (Exception ex) {
 						Log.e("process_monitor_widget", "Failed to load log file, restarting logcat", ex);
@@ -848,8 +852,8 @@ public class pmw_logcat extends pmw_activity {
 					tv.getLocationInWindow(location);
 					if (firstTV == null) {
 						firstTV = tv;
-						if (position == 0)
-							position = Integer.MAX_VALUE; // first time	
+						if (position == 0 || location[1]-table_location[1] > position)
+							position = Integer.MAX_VALUE; // first time, or first match already below	
 					}
 					else if (location[1]-table_location[1] > position) {
 						firstTV = tv;						

@@ -106,9 +106,12 @@ public class pmw_voltage_table extends pmw_activity {
 		pmw_settings.setBootSettings(this, bcd);
 		if (pmw_settings.getCpuBoot(this) == 2) {
 			final Context ctx = this.getApplicationContext();
+			// Taken here, as onDestroy may clear pcc before the task runs; before the first load
+			// has set pcc, a new control reads the same tables.
+			final pmw_cpu_control boot_pcc = pcc != null ? pcc : new pmw_cpu_control();
 			new AsyncTask<Void, Void, Void>() {
 				protected Void doInBackground(Void ... args) {
-					pcc.setAtBoot(ctx);
+					boot_pcc.setAtBoot(ctx);
 					return null;
 				}
 			}.execute();
@@ -601,8 +604,11 @@ public class pmw_voltage_table extends pmw_activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Only updates the row on screen. The value is sent with the next
-							// setVoltages call and is stored in the boot settings on pause.
-							newVoltages[id][currentVoltageIdx] = Integer.parseInt(input_voltage.getText().toString());
+							// setVoltages call and is stored in the boot settings on pause. An
+							// empty or unreadable entry leaves the row as it was.
+							try {
+								newVoltages[id][currentVoltageIdx] = Integer.parseInt(input_voltage.getText().toString());
+							} catch (NumberFormatException ex) {}
 							updateSingleValue(id);								
 						}
 					})

@@ -186,10 +186,23 @@ public class pmw_logcat_test {
 
 	@Test public void load_shows_a_saved_log_then_back_to_live() throws Exception {
 		pmw_logcat act = start(new Intent(), 5, LINES);
+		Button load = load_file(act, "E/07:00:00.100 Old(    7)", "crash", "I/07:00:00.200 Old(    7)", "started");
+		assertEquals(Arrays.asList("07:00:00.100 Old(    7) crash", "07:00:00.200 Old(    7) started"), shown(act));
+		assertEquals(4, row(act, 0).getId());
+		assertFalse(act.findViewById(R.id.button_savelog).isEnabled());
+		load.performClick();
+		assertEquals("Load", load.getText().toString());
+		wait_for(() -> table(act).getChildCount() == 5);
+		assertTrue(act.findViewById(R.id.button_savelog).isEnabled());
+	}
+
+	/** Picks a saved log of these rows in the load browser; returns the load button once it reads "Live". */
+	static Button load_file(pmw_logcat act, String... rows) throws Exception {
 		File log = new File(pmw_settings.getLogLocation(act), "old.log");
 		log.getParentFile().mkdirs();
-		Files.write(log.toPath(), Arrays.asList("System Tuner (logcat)", "=====================",
-			"E/07:00:00.100 Old(    7)", "crash", "I/07:00:00.200 Old(    7)", "started"));
+		List<String> lines = new ArrayList<String>(Arrays.asList("System Tuner (logcat)", "====================="));
+		lines.addAll(Arrays.asList(rows));
+		Files.write(log.toPath(), lines);
 		Button load = (Button) act.findViewById(R.id.button_loadlog);
 		load.performClick();
 		ccc71_browse browse = (ccc71_browse) ShadowDialog.getLatestDialog();
@@ -199,13 +212,13 @@ public class pmw_logcat_test {
 			pos++;
 		grid.performItemClick(null, pos, pos);
 		wait_for(() -> load.getText().toString().equals("Live"));
-		assertEquals(Arrays.asList("07:00:00.100 Old(    7) crash", "07:00:00.200 Old(    7) started"), shown(act));
-		assertEquals(4, row(act, 0).getId());
-		assertFalse(act.findViewById(R.id.button_savelog).isEnabled());
-		load.performClick();
-		assertEquals("Load", load.getText().toString());
-		wait_for(() -> table(act).getChildCount() == 5);
-		assertTrue(act.findViewById(R.id.button_savelog).isEnabled());
+		return load;
+	}
+
+	@Test public void load_keeps_one_line_rows_apart() throws Exception {
+		pmw_logcat act = start(new Intent(), 5, LINES);
+		load_file(act, "Process Settings(com.android.settings)", "E/07:00:00.100 crash", "I/07:00:00.200 started", "U/--------- beginning of main");
+		assertEquals(Arrays.asList("07:00:00.100 crash", "07:00:00.200 started", "--------- beginning of main"), shown(act));
 	}
 
 	static GridView find_grid(View v) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ccc71.pmw.control.pmw_cpu_control;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class pmw_voltage_table_test {
@@ -185,6 +188,24 @@ public class pmw_voltage_table_test {
 		assertEquals(200000, boot[0][0]);
 		assertEquals(925, boot[0][1]);
 		assertEquals(1275, boot[4][1]);
+	}
+
+	@Test public void manual_entry_left_empty_keeps_the_value() throws Exception {
+		((Button[]) ReflectionHelpers.getField(vt, "buttons"))[1].performClick();
+		enter("");
+		assertEquals("1000 mV", value(1));
+	}
+
+	@Test public void leaving_at_once_with_boot_mode_2_writes_the_boot_script() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(vt).edit().putString("cpu_boot", "2").commit();
+		File script = new File("/system/etc/init.d/99pmwcpu");
+		script.delete();
+		// the background queue is held until the screen is destroyed
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) {} });
+		c.pause().stop().destroy();
+		hold.countDown();
+		assertTrue(until(() -> script.exists()));
 	}
 
 	@Test public void phone_without_voltage_table_shows_not_available() throws Exception {
