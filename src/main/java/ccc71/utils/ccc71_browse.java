@@ -97,47 +97,50 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 				@Override
 				public void run() {
 					super.run();
-					// The shell is static and started lazily, so every browser dialog shares one
-					// su shell.
-					if (su_process == null) {
-						loadShell();
-					}
-					try {
-						// quote the path so the shell treats it as a single argument
-						String quotedPath = "'" + mCurrentDir.getAbsolutePath().replace("'", "'\\''") + "'";
-						// The echo marks the end of the listing, so the read loop can stop without
-						// closing the shell.
-						su_in.write("ls -l "+quotedPath+"\necho \"OK\"\n");
-						su_in.flush();
-						//read output
-						ArrayList<String> output = new ArrayList<String>();
-						while (true) {
-							String tmp = su_out.readLine();
-							// null means the shell's output ended.
-							if (tmp == null || tmp.startsWith("OK"))
-								break;
-							output.add(tmp);
+					// One listing at a time, since every dialog shares the shell.
+					synchronized (ccc71_browse.class) {
+						// The shell is static and started lazily, so every browser dialog shares one
+						// su shell.
+						if (su_process == null) {
+							loadShell();
 						}
-						Message msg=new Message();
-						msg.obj=output;
-						// The lines go to the handler, so mFiles and the grid change on the
-						// handler's thread.
-						browserHandler.sendMessage(msg);						
-					} catch (Exception e) {
-						//stop using su
-						if (su_process!=null) {
-							su_process.destroy();
-						}
-						su_process = null;
-						// Any shell error turns root browsing off and repeats this location with
-						// plain listing on the handler's thread.
-						userRootBrowsing = false;
-						browserHandler.post( new Runnable() {
-							public void run () {
-								browseTo(location);
+						try {
+							// quote the path so the shell treats it as a single argument
+							String quotedPath = "'" + mCurrentDir.getAbsolutePath().replace("'", "'\\''") + "'";
+							// The echo marks the end of the listing, so the read loop can stop without
+							// closing the shell.
+							su_in.write("ls -l "+quotedPath+"\necho \"OK\"\n");
+							su_in.flush();
+							//read output
+							ArrayList<String> output = new ArrayList<String>();
+							while (true) {
+								String tmp = su_out.readLine();
+								// null means the shell's output ended.
+								if (tmp == null || tmp.startsWith("OK"))
+									break;
+								output.add(tmp);
 							}
-						});
+							Message msg=new Message();
+							msg.obj=output;
+							// The lines go to the handler, so mFiles and the grid change on the
+							// handler's thread.
+							browserHandler.sendMessage(msg);						
+						} catch (Exception e) {
+							//stop using su
+							if (su_process!=null) {
+								su_process.destroy();
+							}
+							su_process = null;
+							// Any shell error turns root browsing off and repeats this location with
+							// plain listing on the handler's thread.
+							userRootBrowsing = false;
+							browserHandler.post( new Runnable() {
+								public void run () {
+									browseTo(location);
+								}
+							});
 						
+						}
 					}
 				}
 			};
@@ -202,6 +205,8 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 		@Override
 		public void handleMessage(Message message) { 
 			ArrayList<String> output = (ArrayList<String>)message.obj;
+			// Only the latest listing is kept.
+			mFiles.clear();
 			if (mCurrentDir.getParentFile()!=null && showDirectories)
 				mFiles.add(mCurrentDir.getParentFile());
 			if (output!=null) {
@@ -221,6 +226,10 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 				String currentPath = mCurrentDir.getAbsolutePath();
 				for (int i = 0; i< N; i++) {
 					String line = output.get(i);
+					// A link's line ends "name -> target", so the target is cut off to leave the name
+					// last.
+					if (line!=null && line.startsWith("l") && line.indexOf(" -> ")!=-1)
+						line = line.substring(0, line.indexOf(" -> "));
 					if (line!=null) {
 						// ls -l columns are split on runs of spaces and the last column is taken
 						// as the name. For a line ending "my dir", "dir" is tried first, then "my

@@ -37,6 +37,8 @@ public class ccc71_graph_view_touch {
 				zoomed_or_shifted = true;
 				// Lifting one finger marks a gesture, so the final ACTION_UP is consumed.
 				return false;
+			// A cancel, such as a parent taking over the touches, ends the gesture as a lift does.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (zoomed_or_shifted || zooming) {
 			    	zoomed_or_shifted = false;

@@ -124,15 +124,15 @@ public class ccc71_state_graph_view  extends View  implements ccc71_graph_view_t
 
 	public void setZoomFactor(float factor) {
 		if (zoom_factor != factor) {
-			// Zoom is clamped to 1..10. Half the lost or gained pixel width is passed to addShift
-			// so the view zooms around its centre.
+			// Zoom is clamped to 1..10. Half the lost or gained width, in samples, is added to the
+			// shift so the view zooms around its centre.
 			int current_width = (int) (MAX_HISTORY / zoom_factor);
 			zoom_factor = factor;
 			
 			if (zoom_factor < 1) zoom_factor = 1;
 			else  if (zoom_factor > 10) zoom_factor = 10;
 			int new_width = (int) (MAX_HISTORY / zoom_factor);
-			addShift((current_width - new_width) / 2);
+			setShift(graph_shift + (current_width - new_width) / 2 / internal_zoom_factor);
 			invalidate();
 		}
 	}

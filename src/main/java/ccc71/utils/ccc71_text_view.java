@@ -21,6 +21,7 @@ public class ccc71_text_view extends ImageView {
 	private String headerText = null;
 	private String innerText = null; 
 	private String[] splitText =  null;
+	private int split_width = 0;
 	
 	public static void setFontSize(Context ctx, float size) {
 		context = ctx;
@@ -63,6 +64,10 @@ public class ccc71_text_view extends ImageView {
 			headerText = text;
 			innerText = null;
 		}
+		// The lines are wrapped again at the next measure.
+		splitText = null;
+		requestLayout();
+		invalidate();
 	}
 
 	public void setTextColor(int color) {
@@ -100,10 +105,10 @@ public class ccc71_text_view extends ImageView {
 				int c;
 				for (int i = 0; i < text.length(); i += c) {
 					c = painter.breakText(text.substring(i), true, max_width, null);
-					list.add(text.substring(i, i + c));
-					// Advance at least one character, so a glyph wider than max_width cannot stall
-					// the loop.
+					// Take at least one character, so a glyph wider than max_width gets its own line
+					// and cannot stall the loop.
 					if (c == 0) c = 1;
+					list.add(text.substring(i, i + c));
 				}
 			}
 			else list.add(text);
@@ -118,9 +123,9 @@ public class ccc71_text_view extends ImageView {
         width = MeasureSpec.getSize(widthMeasureSpec);
         height = MeasureSpec.getSize(heightMeasureSpec);
         
-        // Lines are wrapped only on the first measure, at that measure's width. splitText is never
-        // reset.
-        if (splitText == null) {
+        // Lines are wrapped again when the text or the measured width changes.
+        if (splitText == null || width != split_width) {
+        	split_width = width;
         	ArrayList<String> texts = splitter(headerText, width);
         	if (innerText != null) texts.addAll(splitter(innerText, width));
         	splitText = texts.toArray(new String[texts.size()]);

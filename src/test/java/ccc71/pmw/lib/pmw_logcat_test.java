@@ -221,6 +221,17 @@ public class pmw_logcat_test {
 		assertEquals(Arrays.asList("07:00:00.100 crash", "07:00:00.200 started", "--------- beginning of main"), shown(act));
 	}
 
+	@Test public void root_browse_lists_a_link_under_its_own_name() throws Exception {
+		pmw_logcat act = start(new Intent(), 5, LINES);
+		File dir = Files.createTempDirectory("logs").toFile();
+		new File(dir, "real.log").createNewFile();
+		Files.createSymbolicLink(new File(dir, "link.log").toPath(), Paths.get("real.log"));
+		GridView grid = find_grid(new ccc71_browse(act, "Logs", dir.getPath(), false, true, act.new browser_events()).getWindow().getDecorView());
+		wait_for(() -> grid.getAdapter() != null);
+		assertEquals(Arrays.asList(dir.getParentFile(), new File(dir, "link.log"), new File(dir, "real.log")),
+			Arrays.asList(grid.getAdapter().getItem(0), grid.getAdapter().getItem(1), grid.getAdapter().getItem(2)));
+	}
+
 	static GridView find_grid(View v) {
 		if (v instanceof GridView)
 			return (GridView) v;
@@ -230,6 +241,18 @@ public class pmw_logcat_test {
 				return g;
 		}
 		return null;
+	}
+
+	@Test public void row_wraps_again_for_new_text_and_width() throws Exception {
+		ccc71_text_view r = row(start(new Intent(), 5, LINES), 0);
+		int wide = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		r.measure(wide, any);
+		assertEquals((int) (2 * ccc71_text_view.textHeight), r.getMeasuredHeight());
+		r.setText("one line");
+		r.measure(wide, any);
+		assertEquals((int) ccc71_text_view.textHeight, r.getMeasuredHeight());
+		r.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), any);
+		assertTrue(r.getMeasuredHeight() > ccc71_text_view.textHeight);
 	}
 
 	@Test public void level_and_text_filters() throws Exception {
