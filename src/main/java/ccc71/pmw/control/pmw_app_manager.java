@@ -693,12 +693,12 @@ public class pmw_app_manager {
 	};	
 
 	// The finished handlers that complete the inline ones above, made here on the UI thread
-	private static Handler BoilHandler = new pmw_app_manager$5();
-	private static Handler BackupIntermediateHandler = new pmw_app_manager$8();
-	private static Handler RestoreIntermediateHandler = new pmw_app_manager$10();
-	private static Handler RestoreHandler = new pmw_app_manager$11();
-	private static Handler UninstallerHandler = new pmw_app_manager$12();
-	private static Handler UninstallHandler = new pmw_app_manager$13();
+	private static Handler BoilHandler = new pmw_app_manager_boil_handler();
+	private static Handler BackupIntermediateHandler = new pmw_app_manager_backup_intermediate_handler();
+	private static Handler RestoreIntermediateHandler = new pmw_app_manager_restore_intermediate_handler();
+	private static Handler RestoreHandler = new pmw_app_manager_restore_handler();
+	private static Handler UninstallerHandler = new pmw_app_manager_uninstaller_handler();
+	private static Handler UninstallHandler = new pmw_app_manager_uninstall_handler();
 
 	public static void clearData(Activity parent, ApplicationInfo appInfo) {
 		clearData(parent, appInfo, null);

@@ -15,11 +15,11 @@ import java.io.File;
  * Waits for a restored package to appear, records the outcome in msg, then hands ownership of the
  * package's data directory to its uid.
  */
-class pmw_app_manager$11$1 extends Thread {
-    final pmw_app_manager$11 outer;
+class pmw_app_manager_restore_check_thread extends Thread {
+    final pmw_app_manager_restore_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager$11$1(pmw_app_manager$11 outer, pmw_am_msg msg) {
+    pmw_app_manager_restore_check_thread(pmw_app_manager_restore_handler outer, pmw_am_msg msg) {
         super();
         this.outer = outer;
         this.msg = msg;

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Background worker that merges one restored package's widget entries into the system appwidgets
  * list. It then copies the merged file back to APP_WIDGETS_SOURCE with a shell script.
  */
-class pmw_app_manager$10$1 extends Thread {
-    final pmw_app_manager$10 outer;
+class pmw_app_manager_restore_widgets_thread extends Thread {
+    final pmw_app_manager_restore_intermediate_handler outer;
     private final String appWidgetsPath;
     private final String appWidgetsLocalPath;
     private final pmw_am_msg msg;
 
-    pmw_app_manager$10$1(pmw_app_manager$10 outer, String appWidgetsPath, String appWidgetsLocalPath, pmw_am_msg msg) {
+    pmw_app_manager_restore_widgets_thread(pmw_app_manager_restore_intermediate_handler outer, String appWidgetsPath, String appWidgetsLocalPath, pmw_am_msg msg) {
         super();
         this.outer = outer;
         this.appWidgetsPath = appWidgetsPath;

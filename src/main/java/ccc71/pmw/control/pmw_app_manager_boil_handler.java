@@ -9,7 +9,7 @@ import ccc71.pmw.lib.R;
 /**
  * Checks whether the package came back enabled after an earlier attempt.
  */
-class pmw_app_manager$5 extends Handler { 
+class pmw_app_manager_boil_handler extends Handler { 
 	public void handleMessage(Message arg0) {
 		// When still frozen, a null class_names falls back to editing packages.xml directly. Any
 		// other value ends as a failure.
@@ -32,7 +32,7 @@ class pmw_app_manager$5 extends Handler {
 			} 
 		} else if (msg.class_names == null) {
 			//still frozen, edit packages.xml directly
-			new pmw_app_manager$5$1(this,msg).execute();							
+			new pmw_app_manager_packages_xml_task(this,msg).execute();							
 		} else {
 			//enabling component failed, abort
 			msg.success = false;

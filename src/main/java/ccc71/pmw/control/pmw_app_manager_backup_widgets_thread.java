@@ -9,17 +9,17 @@ import java.util.ArrayList;
  * Cuts the appwidgets file down to the entries hosted by msg.pkg_name and saves the result into
  * the backup directory.
  */
-class pmw_app_manager$8$1 extends Thread {
+class pmw_app_manager_backup_widgets_thread extends Thread {
 	private final String appWidgets;
 	private final pmw_am_msg msg;
 	
-	pmw_app_manager$8$1(pmw_app_manager$8 parent, String appWidgets, pmw_am_msg msg) {
+	pmw_app_manager_backup_widgets_thread(pmw_app_manager_backup_intermediate_handler parent, String appWidgets, pmw_am_msg msg) {
 		this.parent = parent;
 		this.appWidgets = appWidgets;
 		this.msg = msg;
 	}
 
-	final pmw_app_manager$8 parent;
+	final pmw_app_manager_backup_intermediate_handler parent;
 	
 	@Override
 	public void run() {

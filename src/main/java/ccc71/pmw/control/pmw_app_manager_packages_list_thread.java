@@ -13,11 +13,11 @@ import java.io.FileWriter;
  * Worker that drops the uninstalled package from the backed-up package list and copies the result
  * over the one in /data/system.
  */
-class pmw_app_manager$13$1 extends Thread {
-    final pmw_app_manager$13 outer;
+class pmw_app_manager_packages_list_thread extends Thread {
+    final pmw_app_manager_uninstall_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager$13$1(pmw_app_manager$13 outer, pmw_am_msg msg) {
+    pmw_app_manager_packages_list_thread(pmw_app_manager_uninstall_handler outer, pmw_am_msg msg) {
         super();
         this.outer = outer;
         this.msg = msg;

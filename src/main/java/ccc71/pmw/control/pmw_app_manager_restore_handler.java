@@ -3,8 +3,8 @@ package ccc71.pmw.control;
 import android.os.Handler;
 import android.os.Message;
 
-class pmw_app_manager$11 extends Handler {
-    pmw_app_manager$11() {
+class pmw_app_manager_restore_handler extends Handler {
+    pmw_app_manager_restore_handler() {
     }
 
     /**
@@ -15,7 +15,7 @@ class pmw_app_manager$11 extends Handler {
         if (pmw_app_manager.pm == null) {
             pmw_app_manager.pm = pmw_app_manager.parentActivity.getPackageManager();
         }
-        Thread thread = new pmw_app_manager$11$1(this, msg);
+        Thread thread = new pmw_app_manager_restore_check_thread(this, msg);
         thread.setPriority(1);
         thread.start();
     }

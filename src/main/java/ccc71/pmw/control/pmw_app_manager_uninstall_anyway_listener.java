@@ -2,11 +2,11 @@ package ccc71.pmw.control;
 
 import android.content.DialogInterface;
 
-class pmw_app_manager$12$1 implements DialogInterface.OnClickListener {
-    final pmw_app_manager$12 outer;
+class pmw_app_manager_uninstall_anyway_listener implements DialogInterface.OnClickListener {
+    final pmw_app_manager_uninstaller_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager$12$1(pmw_app_manager$12 outer, pmw_am_msg msg) {
+    pmw_app_manager_uninstall_anyway_listener(pmw_app_manager_uninstaller_handler outer, pmw_am_msg msg) {
         this.outer = outer;
         this.msg = msg;
     }

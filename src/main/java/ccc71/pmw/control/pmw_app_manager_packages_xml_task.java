@@ -17,14 +17,14 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 //Background task to enable the given package name in the packages.xml configuration file
-class pmw_app_manager$5$1 extends AsyncTask<Void,Integer,Void> {
+class pmw_app_manager_packages_xml_task extends AsyncTask<Void,Integer,Void> {
 	private final pmw_am_msg msg;
 	
-	pmw_app_manager$5$1(pmw_app_manager$5 parent, pmw_am_msg msg) {
+	pmw_app_manager_packages_xml_task(pmw_app_manager_boil_handler parent, pmw_am_msg msg) {
 		this.parent = parent;
 		this.msg = msg;
 	}
-	final pmw_app_manager$5 parent;					
+	final pmw_app_manager_boil_handler parent;					
 	
 	protected Void doInBackground(Void... params) {						
 		//find out where the cp binary is

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import ccc71.pmw.lib.R;
 import ccc71.pmw.lib.pmw_settings;
 
-class pmw_app_manager$12 extends Handler {
-    pmw_app_manager$12() {
+class pmw_app_manager_uninstaller_handler extends Handler {
+    pmw_app_manager_uninstaller_handler() {
     }
 
     /**
@@ -39,7 +39,7 @@ class pmw_app_manager$12 extends Handler {
         // Outside a chain, the user decides whether to uninstall without a backup.
         if (msg.next_handler == null) {
             // Let the user decide whether to uninstall without a backup
-            new AlertDialog.Builder(pmw_app_manager.parentActivity).setMessage(R.string.text_backup_ko_install_anyway).setPositiveButton(android.R.string.yes, new pmw_app_manager$12$1(this, msg)).setNegativeButton(android.R.string.no, null).show();
+            new AlertDialog.Builder(pmw_app_manager.parentActivity).setMessage(R.string.text_backup_ko_install_anyway).setPositiveButton(android.R.string.yes, new pmw_app_manager_uninstall_anyway_listener(this, msg)).setNegativeButton(android.R.string.no, null).show();
             return;
         }
         // In a chain no dialog is shown, the failure is forwarded, and the uninstall is skipped.

@@ -8,7 +8,7 @@ import ccc71.pmw.lib.pmw_init;
 import java.io.File;
 
 //capture the backup done notification and keep the package's appwidgets.xml entries in a background thread
-class pmw_app_manager$8 extends Handler {
+class pmw_app_manager_backup_intermediate_handler extends Handler {
 	public void handleMessage(Message message) {
 		// obj holds the handler to notify, the appwidgets path and the request, in that order.
 		Object[] objs = (Object[])message.obj;			
@@ -30,7 +30,7 @@ class pmw_app_manager$8 extends Handler {
 			}
 		}
 		
-		Thread t = new pmw_app_manager$8$1(this,appWidgets,msg);
+		Thread t = new pmw_app_manager_backup_widgets_thread(this,appWidgets,msg);
 		
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();

@@ -3,8 +3,8 @@ package ccc71.pmw.control;
 import android.os.Handler;
 import android.os.Message;
 
-class pmw_app_manager$10 extends Handler {
-    pmw_app_manager$10() {
+class pmw_app_manager_restore_intermediate_handler extends Handler {
+    pmw_app_manager_restore_intermediate_handler() {
     }
 
     /**
@@ -16,7 +16,7 @@ class pmw_app_manager$10 extends Handler {
         String appWidgets = (String) ((Object[])message.obj)[1];
         String appWidgetsLocal = (String) ((Object[])message.obj)[2];
         pmw_am_msg msg = (pmw_am_msg) ((Object[])message.obj)[3];
-        Thread thread = new pmw_app_manager$10$1(this, appWidgets, appWidgetsLocal, msg);
+        Thread thread = new pmw_app_manager_restore_widgets_thread(this, appWidgets, appWidgetsLocal, msg);
         thread.setPriority(1);
         thread.start();
         Message smsg = new Message();

@@ -9,8 +9,8 @@ import ccc71.pmw.lib.R;
 
 import java.io.File;
 
-class pmw_app_manager$13 extends Handler {
-    pmw_app_manager$13() {
+class pmw_app_manager_uninstall_handler extends Handler {
+    pmw_app_manager_uninstall_handler() {
     }
 
     /**
@@ -23,7 +23,7 @@ class pmw_app_manager$13 extends Handler {
         if (!data_file.exists()) {
             // The list cleanup runs on its own thread, and the result below is reported without
             // waiting for it.
-            Thread thread = new pmw_app_manager$13$1(this, msg);
+            Thread thread = new pmw_app_manager_packages_list_thread(this, msg);
             thread.setPriority(1);
             thread.start();
             if (msg.next_handler == null) {
