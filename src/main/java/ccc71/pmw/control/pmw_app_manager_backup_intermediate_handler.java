@@ -30,7 +30,7 @@ class pmw_app_manager_backup_intermediate_handler extends Handler {
 			}
 		}
 		
-		Thread t = new pmw_app_manager_backup_widgets_thread(this,appWidgets,msg);
+		Thread t = new pmw_app_manager_backup_widgets_thread(appWidgets,msg);
 		
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();

@@ -13,13 +13,10 @@ class pmw_app_manager_backup_widgets_thread extends Thread {
 	private final String appWidgets;
 	private final pmw_am_msg msg;
 	
-	pmw_app_manager_backup_widgets_thread(pmw_app_manager_backup_intermediate_handler parent, String appWidgets, pmw_am_msg msg) {
-		this.parent = parent;
+	pmw_app_manager_backup_widgets_thread(String appWidgets, pmw_am_msg msg) {
 		this.appWidgets = appWidgets;
 		this.msg = msg;
 	}
-
-	final pmw_app_manager_backup_intermediate_handler parent;
 	
 	@Override
 	public void run() {

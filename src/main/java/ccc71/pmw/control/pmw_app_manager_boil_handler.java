@@ -10,10 +10,10 @@ import ccc71.pmw.lib.R;
  * Checks whether the package came back enabled after an earlier attempt.
  */
 class pmw_app_manager_boil_handler extends Handler { 
-	public void handleMessage(Message arg0) {
+	public void handleMessage(Message message) {
 		// When still frozen, a null class_names falls back to editing packages.xml directly. Any
 		// other value ends as a failure.
-		pmw_am_msg msg = (pmw_am_msg)arg0.obj;
+		pmw_am_msg msg = (pmw_am_msg)message.obj;
 		
 		//check we were able to enable the package
 		if (!pmw_app_manager.isAppFrozen(pmw_app_manager.parentActivity, msg.pkg_name, msg.class_names)) {
@@ -32,7 +32,7 @@ class pmw_app_manager_boil_handler extends Handler {
 			} 
 		} else if (msg.class_names == null) {
 			//still frozen, edit packages.xml directly
-			new pmw_app_manager_packages_xml_task(this,msg).execute();							
+			new pmw_app_manager_packages_xml_task(msg).execute();							
 		} else {
 			//enabling component failed, abort
 			msg.success = false;

@@ -14,12 +14,10 @@ import java.io.FileWriter;
  * over the one in /data/system.
  */
 class pmw_app_manager_packages_list_thread extends Thread {
-    final pmw_app_manager_uninstall_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager_packages_list_thread(pmw_app_manager_uninstall_handler outer, pmw_am_msg msg) {
+    pmw_app_manager_packages_list_thread(pmw_am_msg msg) {
         super();
-        this.outer = outer;
         this.msg = msg;
     }
 

@@ -20,11 +20,9 @@ import java.util.ArrayList;
 class pmw_app_manager_packages_xml_task extends AsyncTask<Void,Integer,Void> {
 	private final pmw_am_msg msg;
 	
-	pmw_app_manager_packages_xml_task(pmw_app_manager_boil_handler parent, pmw_am_msg msg) {
-		this.parent = parent;
+	pmw_app_manager_packages_xml_task(pmw_am_msg msg) {
 		this.msg = msg;
 	}
-	final pmw_app_manager_boil_handler parent;					
 	
 	protected Void doInBackground(Void... params) {						
 		//find out where the cp binary is
@@ -38,7 +36,7 @@ class pmw_app_manager_packages_xml_task extends AsyncTask<Void,Integer,Void> {
 		String origFile_bis = "/data/system/" + pmw_app_manager.PACKAGE_XML_BIS;
 		String origFile = "/data/system/" + pmw_app_manager.PACKAGE_XML;
 		
-		File destFileBisFile = new File(origFile_bis);
+		File origFileBisFile = new File(origFile_bis);
 		
 		try {					
 			//copy the original file locally and read its owner
@@ -114,7 +112,7 @@ class pmw_app_manager_packages_xml_task extends AsyncTask<Void,Integer,Void> {
 				// removed.
 				if (enabled_ok) {							
 					// The second file is updated only when it already exists.
-					if (destFileBisFile.exists()) {
+					if (origFileBisFile.exists()) {
 						// The edit is staged in a ".xml" side file and given the owner read from
 						// ls before it is copied over the live file. The side file is removed
 						// afterwards.

@@ -16,12 +16,10 @@ import java.io.File;
  * package's data directory to its uid.
  */
 class pmw_app_manager_restore_check_thread extends Thread {
-    final pmw_app_manager_restore_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager_restore_check_thread(pmw_app_manager_restore_handler outer, pmw_am_msg msg) {
+    pmw_app_manager_restore_check_thread(pmw_am_msg msg) {
         super();
-        this.outer = outer;
         this.msg = msg;
     }
 
@@ -54,7 +52,7 @@ class pmw_app_manager_restore_check_thread extends Thread {
                 break;
             }
         } while (cnt-- > 0);
-        StringBuilder stringBuilder = new StringBuilder();
+        StringBuilder cmdBuilder = new StringBuilder();
         if (ai != null) {
             this.msg.success = true;
             if (this.msg.op_type == pmw_am_msg.MsgType.OP_RESTORE) {
@@ -64,7 +62,7 @@ class pmw_app_manager_restore_check_thread extends Thread {
             }
             // The chown is skipped for uid 0, leaving the script empty.
             if (ai.uid != 0) {
-                stringBuilder.append("chown -R " + String.valueOf(ai.uid) + " " + shellQuote("/data/data/" + this.msg.pkg_name) + "\n");
+                cmdBuilder.append("chown -R " + String.valueOf(ai.uid) + " " + shellQuote("/data/data/" + this.msg.pkg_name) + "\n");
             }
         } else if (this.msg.path != null) {
             // The package is not registered yet but its file exists, so this counts as success
@@ -115,14 +113,14 @@ class pmw_app_manager_restore_check_thread extends Thread {
             // This worker has no looper: the toast is shown from the UI thread.
             pmw_app_manager.parentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, msg.message, 0);
+                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, msg.message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });
         }
         // The chown runs only after the result is reported, and the runner is called even with an
         // empty script.
-        new pmw_command_runner(stringBuilder.toString(), null, true, null, false, true);
+        new pmw_command_runner(cmdBuilder.toString(), null, true, null, false, true);
     }
 
     private static String shellQuote(String value) {

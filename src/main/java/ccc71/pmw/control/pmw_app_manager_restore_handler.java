@@ -4,9 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 class pmw_app_manager_restore_handler extends Handler {
-    pmw_app_manager_restore_handler() {
-    }
-
     /**
      * The package manager is fetched on the handler's thread before the worker starts using it.
      */
@@ -15,8 +12,8 @@ class pmw_app_manager_restore_handler extends Handler {
         if (pmw_app_manager.pm == null) {
             pmw_app_manager.pm = pmw_app_manager.parentActivity.getPackageManager();
         }
-        Thread thread = new pmw_app_manager_restore_check_thread(this, msg);
-        thread.setPriority(1);
+        Thread thread = new pmw_app_manager_restore_check_thread(msg);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 }

@@ -16,14 +16,12 @@ import java.util.ArrayList;
  * list. It then copies the merged file back to APP_WIDGETS_SOURCE with a shell script.
  */
 class pmw_app_manager_restore_widgets_thread extends Thread {
-    final pmw_app_manager_restore_intermediate_handler outer;
     private final String appWidgetsPath;
     private final String appWidgetsLocalPath;
     private final pmw_am_msg msg;
 
-    pmw_app_manager_restore_widgets_thread(pmw_app_manager_restore_intermediate_handler outer, String appWidgetsPath, String appWidgetsLocalPath, pmw_am_msg msg) {
+    pmw_app_manager_restore_widgets_thread(String appWidgetsPath, String appWidgetsLocalPath, pmw_am_msg msg) {
         super();
-        this.outer = outer;
         this.appWidgetsPath = appWidgetsPath;
         this.appWidgetsLocalPath = appWidgetsLocalPath;
         this.msg = msg;
@@ -37,21 +35,21 @@ class pmw_app_manager_restore_widgets_thread extends Thread {
             File appWidgetsLocalFile = new File(this.appWidgetsLocalPath);
             // Both files must exist. If either is missing, nothing is merged or written.
             if (appWidgetsFile.exists() && appWidgetsLocalFile.exists()) {
-                ArrayList<String> pkg = new ArrayList();
-                ArrayList<String> cl = new ArrayList();
-                ArrayList<String> home = new ArrayList();
-                ArrayList<String> ids = new ArrayList();
-                ArrayList<Integer[]> widgets = new ArrayList();
+                ArrayList<String> pkg = new ArrayList<String>();
+                ArrayList<String> cl = new ArrayList<String>();
+                ArrayList<String> home = new ArrayList<String>();
+                ArrayList<String> ids = new ArrayList<String>();
+                ArrayList<Integer[]> widgets = new ArrayList<Integer[]>();
                 Log.i("process_monitor_widget", "Parsing appwidgets.xml for package " + this.msg.pkg_name);
                 pmw_app_manager.loadAppWidgetXml(appWidgetsFile, pkg, cl, home, ids, widgets);
                 // The parsed copy is deleted here and recreated by saveAppWidgetXml below. If a
                 // later step throws, it stays deleted and nothing is copied back.
                 appWidgetsFile.delete();
-                ArrayList<String> new_pkg = new ArrayList();
-                ArrayList<String> new_cl = new ArrayList();
-                ArrayList<String> new_home = new ArrayList();
-                ArrayList<String> new_ids = new ArrayList();
-                ArrayList<Integer[]> new_widgets = new ArrayList();
+                ArrayList<String> new_pkg = new ArrayList<String>();
+                ArrayList<String> new_cl = new ArrayList<String>();
+                ArrayList<String> new_home = new ArrayList<String>();
+                ArrayList<String> new_ids = new ArrayList<String>();
+                ArrayList<Integer[]> new_widgets = new ArrayList<Integer[]>();
                 Log.i("process_monitor_widget", "Loading appwidgets.xml of package " + this.msg.pkg_name);
                 pmw_app_manager.loadAppWidgetXml(appWidgetsLocalFile, new_pkg, new_cl, new_home, new_ids, new_widgets);
                 // Only a backup with exactly one host entry and one id is merged. That single id

@@ -3,11 +3,9 @@ package ccc71.pmw.control;
 import android.content.DialogInterface;
 
 class pmw_app_manager_uninstall_anyway_listener implements DialogInterface.OnClickListener {
-    final pmw_app_manager_uninstaller_handler outer;
     private final pmw_am_msg msg;
 
-    pmw_app_manager_uninstall_anyway_listener(pmw_app_manager_uninstaller_handler outer, pmw_am_msg msg) {
-        this.outer = outer;
+    pmw_app_manager_uninstall_anyway_listener(pmw_am_msg msg) {
         this.msg = msg;
     }
 

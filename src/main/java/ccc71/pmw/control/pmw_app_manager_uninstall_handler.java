@@ -10,9 +10,6 @@ import ccc71.pmw.lib.R;
 import java.io.File;
 
 class pmw_app_manager_uninstall_handler extends Handler {
-    pmw_app_manager_uninstall_handler() {
-    }
-
     /**
      * msg.path is the uninstalled package's file, and its absence is taken as a successful
      * uninstall.
@@ -23,8 +20,8 @@ class pmw_app_manager_uninstall_handler extends Handler {
         if (!data_file.exists()) {
             // The list cleanup runs on its own thread, and the result below is reported without
             // waiting for it.
-            Thread thread = new pmw_app_manager_packages_list_thread(this, msg);
-            thread.setPriority(1);
+            Thread thread = new pmw_app_manager_packages_list_thread(msg);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             if (msg.next_handler == null) {
                 if (pmw_app_manager.pm == null) {
@@ -35,15 +32,15 @@ class pmw_app_manager_uninstall_handler extends Handler {
                     // getPackageInfo throws once the package is unknown, which means a plain
                     // success. If it is still found, the user is told to reboot.
                     pmw_app_manager.pm.getPackageInfo(msg.pkg_name, 0);
-                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ok_reboot), 0);
+                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ok_reboot), Toast.LENGTH_SHORT);
                     toast.show();
                 } catch (Exception e) {
-                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ok), 0);
+                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ok), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } else {
                 msg.success = true;
-                msg.message = new StringBuilder(String.valueOf(msg.pkg_name)).append(" uninstalled").toString();
+                msg.message = msg.pkg_name + " uninstalled";
                 if (pmw_app_manager.pm == null) {
                     pmw_app_manager.pm = pmw_app_manager.parentActivity.getPackageManager();
                 }
@@ -52,7 +49,7 @@ class pmw_app_manager_uninstall_handler extends Handler {
                 try {
                     pmw_app_manager.pm.getPackageInfo(msg.pkg_name, 0);
                     msg.reboot = true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 Message smsg = new Message();
                 smsg.obj = msg;
@@ -62,11 +59,11 @@ class pmw_app_manager_uninstall_handler extends Handler {
             // The package file is still present, so the uninstall is reported as failed.
             Log.e("process_monitor_widget", "Failed to uninstall app: " + msg.path);
             if (msg.next_handler == null) {
-                Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ko), 0);
+                Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_uninstall_ko), Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 msg.success = false;
-                msg.message = new StringBuilder(String.valueOf(msg.pkg_name)).append(" failed to uninstall").toString();
+                msg.message = msg.pkg_name + " failed to uninstall";
                 Message smsg = new Message();
                 smsg.obj = msg;
                 msg.next_handler.sendMessage(smsg);

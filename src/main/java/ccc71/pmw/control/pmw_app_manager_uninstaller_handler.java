@@ -10,9 +10,6 @@ import ccc71.pmw.lib.R;
 import ccc71.pmw.lib.pmw_settings;
 
 class pmw_app_manager_uninstaller_handler extends Handler {
-    pmw_app_manager_uninstaller_handler() {
-    }
-
     /**
      * Outcome of the backup taken before an uninstall. On success the uninstall always follows
      * with the same next handler; the toast appears only when auto backup is on.
@@ -22,12 +19,12 @@ class pmw_app_manager_uninstaller_handler extends Handler {
         if (msg.success) {
             if (msg.next_handler == null) {
                 if (pmw_settings.getAutoBackup(pmw_app_manager.parentActivity)) {
-                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_backup_ok), 0);
+                    Toast toast = Toast.makeText(pmw_app_manager.parentActivity, pmw_app_manager.parentActivity.getString(R.string.text_backup_ok), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } else {
                 msg.success = true;
-                msg.message = new StringBuilder(String.valueOf(msg.pkg_name)).append(" backed-up").toString();
+                msg.message = msg.pkg_name + " backed-up";
                 Message smsg = new Message();
                 smsg.obj = msg;
                 msg.next_handler.sendMessage(smsg);
@@ -39,12 +36,12 @@ class pmw_app_manager_uninstaller_handler extends Handler {
         // Outside a chain, the user decides whether to uninstall without a backup.
         if (msg.next_handler == null) {
             // Let the user decide whether to uninstall without a backup
-            new AlertDialog.Builder(pmw_app_manager.parentActivity).setMessage(R.string.text_backup_ko_install_anyway).setPositiveButton(android.R.string.yes, new pmw_app_manager_uninstall_anyway_listener(this, msg)).setNegativeButton(android.R.string.no, null).show();
+            new AlertDialog.Builder(pmw_app_manager.parentActivity).setMessage(R.string.text_backup_ko_install_anyway).setPositiveButton(android.R.string.yes, new pmw_app_manager_uninstall_anyway_listener(msg)).setNegativeButton(android.R.string.no, null).show();
             return;
         }
         // In a chain no dialog is shown, the failure is forwarded, and the uninstall is skipped.
         msg.success = false;
-        msg.message = new StringBuilder(String.valueOf(msg.pkg_name)).append(": Failed to backup").toString();
+        msg.message = msg.pkg_name + ": Failed to backup";
         Message smsg = new Message();
         smsg.obj = msg;
         msg.next_handler.sendMessage(smsg);
