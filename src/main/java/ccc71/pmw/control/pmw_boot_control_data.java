@@ -1,7 +1,5 @@
 package ccc71.pmw.control;
 
-import java.lang.reflect.Array;
-
 /**
  * A class to keep all data associated to the boot control.
  */
@@ -61,7 +59,7 @@ public class pmw_boot_control_data {
 					// 0, so "1000=1250=800=1100" gives {{1000,1250,0},{800,1100,0}}.
 					int nb_pairs = freq_mV.length/2;
 					try {
-						int[][] res = (int[][]) Array.newInstance(int.class, new int[] {nb_pairs, 3});
+						int[][] res = new int[nb_pairs][3];
 						for (int i=0; i<nb_pairs; i++) {
 							res[i][0] = Integer.parseInt(freq_mV[i*2]);
 							res[i][1] = Integer.parseInt(freq_mV[i*2+1]);

@@ -155,8 +155,8 @@ public abstract class pmw_boot_control_param {
 	 */
 	public boolean isSetAtBoot() {
 		synchronized (lock) {
-			File initCacheFile = new File(file_script);
-			return initCacheFile.exists();
+			File scriptFile = new File(file_script);
+			return scriptFile.exists();
 		}
 	}
 }

@@ -1939,7 +1939,7 @@ public class pmw_cpu_control {
 	// Check that the cpuinfo_min_freq is first in the list and add it if not
 	private void addMinimumFrequencyAsNeeded() throws IOException {
 		if (tmpFrequencies != null) {
-			File f = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
+			File f = new File(cpuMinFreq);
 			if (f.exists()) {
 				BufferedReader in_file = new BufferedReader(new FileReader(f), 500);
 				int min_freq = Integer.parseInt(in_file.readLine());
@@ -2030,7 +2030,7 @@ public class pmw_cpu_control {
 			else {
 				voltageTable = new int[stockVoltages.size()][3];
 			}
-			int N = (int)voltages.size();
+			int N = voltages.size();
 			for (int i = 0; i <  N; i++) {
 				voltageTable[i][0] = raw_frequencies.get(i);
 				voltageTable[i][1] = voltages.get(i);
@@ -2052,7 +2052,7 @@ public class pmw_cpu_control {
 	 * Fills one CPU's column of the already built voltageTable. Rows are matched by position after
 	 * sorting, so this CPU's table must list the same frequencies as cpu0's.
 	 */
-	private void readExtraVoltageTable(File file, int cpu_count) throws IOException {
+	private void readExtraVoltageTable(File file, int cpu) throws IOException {
 		BufferedReader in_file = new BufferedReader(new FileReader(file), 1024);
 		ArrayList<Integer> raw_frequencies = new ArrayList<Integer>();
 		ArrayList<Integer> voltages = new ArrayList<Integer>();
@@ -2080,7 +2080,7 @@ public class pmw_cpu_control {
 
 		int N = voltages.size();
 		for (int i = 0; i <  N; i++) {
-			voltageTable[i][cpu_count+1] = voltages.get(i);
+			voltageTable[i][cpu+1] = voltages.get(i);
 		}
 	}
 	

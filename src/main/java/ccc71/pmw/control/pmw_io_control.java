@@ -102,8 +102,8 @@ public class pmw_io_control extends pmw_boot_control_param {
 	private void checkSchedulerSupport() {
 
 		for (int i=0, N=schedulerFiles.length; i<N; i++) {
-			File cacheFile = new File(schedulerFiles[i]);
-			if (cacheFile.exists()) {
+			File schedulerFile = new File(schedulerFiles[i]);
+			if (schedulerFile.exists()) {
 				supportedScheduler = true;
 				break;
 			}
