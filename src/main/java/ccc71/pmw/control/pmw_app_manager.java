@@ -62,7 +62,7 @@ public class pmw_app_manager {
 	static String PACKAGE_LIST = "packages.list";
 	
 	static String PACKAGE_XML = "packages.xml";
-	static String PACKAGE_XML_BIS = "packages-more-backup.xml";
+	static String PACKAGE_XML_BIS = "packages-backup.xml";
 	
 	static PackageManager pm = null;
 	private static String backup_location = null;
