@@ -677,7 +677,7 @@ public class pmw_applist extends pmw_activity {
 		if (actual_ais != null) {
 			int N = tmp_ais.size();
 			for (int index = 0; index < N; index++) {
-				ApplicationInfo tmp_ai = (ApplicationInfo) tmp_ais.get(index);
+				ApplicationInfo tmp_ai = tmp_ais.get(index);
 				boolean isSystem = pmw_app_manager.isSystem(tmp_ai);
 				// Skips apps of the other kind, the same filter updateAppList applies to ais.
 				if ((isSystem && user) || (!isSystem && !user)) {
@@ -685,7 +685,7 @@ public class pmw_applist extends pmw_activity {
 				}
 				if (actual_ais == null || actual_ais.size() <= cnt)
 					return -1;
-				ApplicationInfo ai = (ApplicationInfo) actual_ais.get(cnt);
+				ApplicationInfo ai = actual_ais.get(cnt);
 				if (tmp_ai.uid != ai.uid || !tmp_ai.packageName.equals(ai.packageName)) {
 					return -1;
 				}
@@ -732,9 +732,9 @@ public class pmw_applist extends pmw_activity {
 				table.removeAllViews();
 				// Only the name column may shrink; the icon and first size column keep their
 				// width.
-				table.setColumnShrinkable(0, false);
-				table.setColumnShrinkable(2, false);
-				table.setColumnShrinkable(1, true);
+				table.setColumnShrinkable(ROW_IMAGE, false);
+				table.setColumnShrinkable(ROW_USED_BIN, false);
+				table.setColumnShrinkable(ROW_NAME, true);
 		    	
 				int N = ais.size();
 				for (int i = 0; i < N; i++) {
@@ -839,7 +839,7 @@ public class pmw_applist extends pmw_activity {
 				final List<ApplicationInfo> new_ais = new ArrayList<ApplicationInfo>();
 				final ArrayList<TextView> new_sizes = new ArrayList<TextView>();
 				final ArrayList<TextView> lost_sizes = new ArrayList<TextView>();
-				StringBuilder dad_cmd_files = new StringBuilder();
+				StringBuilder du_args = new StringBuilder();
 				
     			// A fresh cache per refresh; the command handlers ignore replies while ppc is
     			// null.
@@ -873,28 +873,28 @@ public class pmw_applist extends pmw_activity {
 				            // one.
 				            if (pmw_command_runner.root_available) {
 				            	if (new File(ai.sourceDir).exists()) {
-				            		dad_cmd_files.append(" ");
-				            		dad_cmd_files.append("'").append(ai.sourceDir).append("'");
+				            		du_args.append(" ");
+				            		du_args.append("'").append(ai.sourceDir).append("'");
 				            		new_sizes.add(tv);
 				            	}
 				            	// Drops the 4-character extension: "/system/app/Foo.apk" gives
 				            	// "/system/app/Foo.odex".
 				            	String odex_file = ai.sourceDir.substring(0, ai.sourceDir.length() - 4) + ".odex";
 				            	if (new File(odex_file).exists()) {
-				            		dad_cmd_files.append(" ");
-				            		dad_cmd_files.append("'").append(odex_file).append("'");
+				            		du_args.append(" ");
+				            		du_args.append("'").append(odex_file).append("'");
 				            		new_sizes.add(tv);
 				            	}
 				            	String dex_file = "/data/dalvik-cache/" + ai.sourceDir.replaceAll("/", "@").substring(1) + "@classes.dex";
 				            	if (new File(dex_file).exists()) {
-				            		dad_cmd_files.append(" ");
-				            		dad_cmd_files.append("'").append(dex_file).append("'");
+				            		du_args.append(" ");
+				            		du_args.append("'").append(dex_file).append("'");
 				            		new_sizes.add(tv);
 				            	}
 				            	String data_dir = "/data/data/" + ai.packageName;
 				            	if (new File(data_dir).exists()) {
-				            		dad_cmd_files.append(" ");
-				            		dad_cmd_files.append("'").append(data_dir).append("'");
+				            		du_args.append(" ");
+				            		du_args.append("'").append(data_dir).append("'");
 				            		new_sizes.add(tv1);
 				            	} else {
 				            		// No data directory: the view is set to a zero size on the UI
@@ -943,7 +943,7 @@ public class pmw_applist extends pmw_activity {
 						for (int i = 0; i < N; i++) {
 							if (paused == true) break;
 							
-							TableRow tr = (TableRow) new_list.get(i);
+							TableRow tr = new_list.get(i);
 							table.removeView(tr);
 							table.addView(tr);	
 							// Alternate rows get the background colour; the version line added
@@ -963,7 +963,7 @@ public class pmw_applist extends pmw_activity {
 						}
 						N = lost_sizes.size();
 						for (int i = 0; i < N; i++) {
-							TextView tv = (TextView) lost_sizes.get(i);
+							TextView tv = lost_sizes.get(i);
 							tv.setText(ccc71_utils.getAdvancedMb(0));
 						}
 					}
@@ -985,7 +985,7 @@ public class pmw_applist extends pmw_activity {
 					}
 
 					ApplicationInfo ai = new_ais.get(i);
-					TableRow tr = (TableRow) new_list.get(i); 
+					TableRow tr = new_list.get(i); 
 					if (tr != null && ai != null) {
 				        // Version stays n/a and code 0 when the package is no longer installed.
 				        String found_version = null;
@@ -1119,7 +1119,7 @@ public class pmw_applist extends pmw_activity {
 					}
 
 					ApplicationInfo ai = new_ais.get(i);
-					TableRow tr = (TableRow) new_list.get(i);
+					TableRow tr = new_list.get(i);
 					if (tr != null && ai != null) {
 					    try {
 	                        TextView tv = (TextView) tr.getChildAt(ROW_NAME);
@@ -1171,11 +1171,11 @@ public class pmw_applist extends pmw_activity {
             	});
 
 				// Sizes only exist with root, since the paths are gathered only then.
-				if (dad_cmd_files.length() != 0) {
+				if (du_args.length() != 0) {
 					// Reset before du so CommandUpdateSizeHandler totals only this run.
 					total_size=0;
 					new pmw_command_runner(
-							duCmd + " -s " + dad_cmd_files.toString(),
+							duCmd + " -s " + du_args.toString(),
 							CommandUpdateSizeHandler,
 							true,
 							new_sizes,
@@ -1226,7 +1226,7 @@ public class pmw_applist extends pmw_activity {
 	        if (!multi_select) {
 	        	int N = selected_rows.size();
 	        	for (int i = 0; i < N; i++) {
-	        		View v = (View) selected_rows.get(i);
+	        		View v = selected_rows.get(i);
 	        		int vidx = tl.indexOfChild(v);
 	        		// vidx / 2 is the app's position; even positions get the alternating
 	        		// background back, e.g. vidx 4 is app 2.
@@ -1256,7 +1256,7 @@ public class pmw_applist extends pmw_activity {
 	        	}
 	        	// Single-app actions apply only when exactly one row is selected.
 	        	if (selected_rows.size() == 1) {
-	        		selected_row = (View) selected_rows.get(0);
+	        		selected_row = selected_rows.get(0);
 	        	} else {
 	        		selected_row = null;
 	        	}
@@ -1343,7 +1343,7 @@ public class pmw_applist extends pmw_activity {
     
     protected OnClickListener openOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (selected_ai != null) {
             	try {
 			        Intent intent = pm.getLaunchIntentForPackage(selected_ai.packageName);
@@ -1361,7 +1361,7 @@ public class pmw_applist extends pmw_activity {
      */
     protected OnClickListener clearOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             final int N = selected_rows.size();
             new AlertDialog.Builder(pmw_applist.this)
             	.setMessage(R.string.text_clear_data_confirm)
@@ -1500,7 +1500,7 @@ public class pmw_applist extends pmw_activity {
      */
     protected OnClickListener backupOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View view) {
         	final int N = selected_rows.size();
 
         	pmw_easy_apps.needRefresh = true;
@@ -1587,7 +1587,7 @@ public class pmw_applist extends pmw_activity {
      */
     protected OnClickListener openLogOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View view) {
         	if (selected_ai != null) {
 				try {
 					Intent intent = pm.getLaunchIntentForPackage(selected_ai.packageName);
@@ -1612,15 +1612,14 @@ public class pmw_applist extends pmw_activity {
 						List<RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
 						final int N = procInfos.size();
 						for (int i = 0; i < N; i++) {
-							RunningAppProcessInfo rapi = procInfos.get(i);
+							final RunningAppProcessInfo rapi = procInfos.get(i);
 							if (rapi.processName.equals(ai.packageName)) {
-					   			final RunningAppProcessInfo rapi1 = rapi;
 								startLog.post(new Runnable() {
 									public void run() {
 						               	try {
 									        Intent intent = new Intent();
 				        		    		intent.setClassName(getPackageName(), getPackageName() + ".pmw_logcat");
-									        intent.putExtra("ccc71.pmw.pid", String.valueOf(rapi1.pid));
+									        intent.putExtra("ccc71.pmw.pid", String.valueOf(rapi.pid));
 						            	    startActivity(intent);
 						               	} catch (Exception e) {
 						                   	Log.e("process_monitor_widget", "Failed to start log activity: " + e.getMessage());
@@ -1646,7 +1645,7 @@ public class pmw_applist extends pmw_activity {
      */
     protected OnClickListener uninstallOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View view) {
         	final int N = selected_rows.size();
         	
     		if (!pmw_command_runner.root_available) {
@@ -1895,8 +1894,7 @@ public class pmw_applist extends pmw_activity {
 		        		for (int i = 0; i < N; i += 2) {
 		        			TableRow v = (TableRow) table.getChildAt(i);
 		        			if (v != null && v.getId() == idx) {
-		        				TableRow tr = (TableRow) table.getChildAt(i);
-	                    		TextView tv = (TextView) tr.getChildAt(1);
+	                    		TextView tv = (TextView) v.getChildAt(ROW_NAME);
 	                    		if (msg.op_type == pmw_am_msg.MsgType.OP_MOVE_USER) {
 	                    			tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 	                    		} else {
@@ -1950,7 +1948,7 @@ public class pmw_applist extends pmw_activity {
             	if (msg.success) {
                     try {
                         ApplicationInfo ai = pm.getApplicationInfo(msg.appInfo.packageName, 0);
-                    	if (user && ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                    	if (user && ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                             Toast.makeText(pmw_applist.this, getString(R.string.text_uninstall_ok_system), Toast.LENGTH_SHORT).show();
                     	} else {
                             Toast.makeText(pmw_applist.this, getString(R.string.text_uninstall_ok_reboot), Toast.LENGTH_SHORT).show();
@@ -2110,7 +2108,7 @@ public class pmw_applist extends pmw_activity {
 		new AlertDialog.Builder(pmw_applist.this)
 		.setMessage(getString(message) + (N <= 1 ? "" : app_list))
 		.setPositiveButton(android.R.string.yes, new AlertDialog.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (N == 1) {
 						Thread t = new Thread() {
 							public void run() {
@@ -2215,7 +2213,7 @@ public class pmw_applist extends pmw_activity {
 	
 	protected OnClickListener settingsOnClickListener = new View.OnClickListener() {
 	    @Override
-	    public void onClick(View arg0) {
+	    public void onClick(View view) {
 	        if (selected_ai == null)
 	        	return;
 	        Intent intent = null;
@@ -2246,7 +2244,7 @@ public class pmw_applist extends pmw_activity {
 	
 	protected OnClickListener detailsOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Intent intent = new Intent();
     		intent.setClassName(getPackageName(), getPackageName() + ".pmw_process");
             intent.putExtra("ccc71.pmw.packagename", selected_ai.packageName);
@@ -2260,7 +2258,7 @@ public class pmw_applist extends pmw_activity {
     
     protected OnClickListener multiOnClickListener = new View.OnClickListener() {
 	    @Override
-	    public void onClick(View arg0) {
+	    public void onClick(View view) {
 	    	if (ccc71_app_version.isLiteVersion(pmw_applist.this)) {
 			 	Toast toast = Toast.makeText(pmw_applist.this, getString(R.string.pro_version_only), Toast.LENGTH_SHORT);
 			 	toast.show();
@@ -2273,14 +2271,14 @@ public class pmw_applist extends pmw_activity {
 	
 	private OnLongClickListener multiOnLongClickListener = new View.OnLongClickListener() {
 	    @Override
-	    public boolean onLongClick(View arg0) {
+	    public boolean onLongClick(View view) {
 	    	if (ccc71_app_version.isLiteVersion(pmw_applist.this)) {
 			 	Toast toast = Toast.makeText(pmw_applist.this, getString(R.string.pro_version_only), Toast.LENGTH_SHORT);
 			 	toast.show();
 		    } else {
 		    	// Registered on demand so the selection menu opens on long click.
-		    	registerForContextMenu(arg0);
-		    	openContextMenu(arg0);
+		    	registerForContextMenu(view);
+		    	openContextMenu(view);
 		    }
 	    	return true;
 	    }
@@ -2288,7 +2286,7 @@ public class pmw_applist extends pmw_activity {
     
 	protected OnLongClickListener freezeOnLongClickListener = new View.OnLongClickListener() {
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View view) {
             Intent intent = new Intent();
     		intent.setClassName(getPackageName(), getPackageName() + ".pmw_process");
             intent.putExtra("ccc71.pmw.packagename", selected_ai.packageName);
@@ -2309,7 +2307,7 @@ public class pmw_applist extends pmw_activity {
      */
     protected OnClickListener freezeOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 	        if (!pmw_app_manager.isDebugEnabled(pmw_applist.this)) {
 	            Toast toast = Toast.makeText(pmw_applist.this, getString(R.string.text_enable_usb_debugging_required), Toast.LENGTH_SHORT);
 	            toast.show();
@@ -2474,12 +2472,12 @@ public class pmw_applist extends pmw_activity {
 	
 	protected OnClickListener moveOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
         	// With USB debugging on, the move menu offers every target; otherwise the move goes
         	// straight to the other partition, user apps to system and system apps to user.
         	if (pmw_app_manager.isDebugEnabled(pmw_applist.this)) {
-	        	registerForContextMenu(arg0);
-	        	openContextMenu(arg0);
+	        	registerForContextMenu(view);
+	        	openContextMenu(view);
         	} else if (user) {
 				performMove(pmw_app_manager.AppLocation.System);
 			} else {
