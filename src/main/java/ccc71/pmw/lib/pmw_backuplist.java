@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -277,7 +278,7 @@ public class pmw_backuplist extends pmw_activity {
 		    	// The (i/2)%2 stripe matches the row-plus-version-line pairing that was set up
 		    	// when the list loaded.
 		    	if ((i/2)%2 == 0) v.setBackgroundColor(back_color);
-				else v.setBackgroundColor(0);
+				else v.setBackgroundColor(Color.TRANSPARENT);
 		    }
 		
 		} else if (item.getItemId() == R.id.menu_select_all_user) {
@@ -296,7 +297,7 @@ public class pmw_backuplist extends pmw_activity {
 		    			tr.setBackgroundColor(SELECTED_COLOR);
 		    		}
 		    		else if ((i/2)%2 == 0) tr.setBackgroundColor(back_color);
-					else tr.setBackgroundColor(0);
+					else tr.setBackgroundColor(Color.TRANSPARENT);
 		    	}
 		    }
 		
@@ -314,7 +315,7 @@ public class pmw_backuplist extends pmw_activity {
 		    			tr.setBackgroundColor(SELECTED_COLOR);
 		    		}
 		    		else if ((i/2)%2 == 0) tr.setBackgroundColor(back_color);
-					else tr.setBackgroundColor(0);
+					else tr.setBackgroundColor(Color.TRANSPARENT);
 		    	}
 		    }
 		    
@@ -333,7 +334,7 @@ public class pmw_backuplist extends pmw_activity {
 			    			tr.setBackgroundColor(SELECTED_COLOR);
 			    		}
 			    		else if ((i/2)%2 == 0) tr.setBackgroundColor(back_color);
-						else tr.setBackgroundColor(0);
+						else tr.setBackgroundColor(Color.TRANSPARENT);
 		    		}
 		    	}
 		    }
@@ -771,11 +772,11 @@ public class pmw_backuplist extends pmw_activity {
     					// installed copy is newer. Positive means the backup is newer or the app
     					// is not installed.
     					if (ad.versionDiff == 0)
-    						new_txt.setTextColor(0xff00ff00);
+    						new_txt.setTextColor(Color.GREEN);
     					else if (ad.versionDiff < 0)
-    						new_txt.setTextColor(0xffff0000);
+    						new_txt.setTextColor(Color.RED);
     					else
-    						new_txt.setTextColor(0xffffff00);
+    						new_txt.setTextColor(Color.YELLOW);
     					
     					new_txt.setOnClickListener(rowOnClickListener);
     					// The version line's id carries versionDiff. "Select non installed" reads
@@ -829,10 +830,10 @@ public class pmw_backuplist extends pmw_activity {
         				TableRow tr = newApps.get(j).tr;
     					if (tr == null) continue;
 
-    					int id1 = tr.getId();
-    	        		// Folders are matched by the backup directory name, and id1 is the row's
+    					int row_id = tr.getId();
+    	        		// Folders are matched by the backup directory name, and row_id is the row's
     	        		// index into apk_list.
-    	        		String apk_name = apk_list[id1];
+    	        		String apk_name = apk_list[row_id];
     	    	 		
     	        		for (int i=0; i<folderSize; ++i) {
     	        			
@@ -955,7 +956,7 @@ public class pmw_backuplist extends pmw_activity {
 						    	View v = table.getChildAt(i);
 						    	if (selected_rows.contains(v)) {
 						    		selected_rows.remove(v);
-						            v.setBackgroundColor(0);
+						            v.setBackgroundColor(Color.TRANSPARENT);
 						    	}
 						    }
 						    selected_rows.clear();
@@ -1116,7 +1117,7 @@ public class pmw_backuplist extends pmw_activity {
             			backup_pi = pm.getPackageArchiveInfo(backup_path+"/"+data.pkg_name+"/"+data.pkg_name+".apk", 0);
 	    	    		// After a successful restore, the installed version equals the backup's.
 	    	    		// Both sides show the backup's versionName, styled as a match.
-	    	    		txt.setTextColor(0xff00ff00);
+	    	    		txt.setTextColor(Color.GREEN);
             			if (backup_pi != null && backup_pi.versionName != null) {
 	            			txt.setText(currentV+" "+backup_pi.versionName+" - "+backupV+" "+backup_pi.versionName);
             			}
@@ -1438,7 +1439,7 @@ public class pmw_backuplist extends pmw_activity {
 
 								@Override
 								public void run() {
-									v.setBackgroundColor(0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 									if (hide) v.setVisibility(View.GONE);
 									else v.setVisibility(View.VISIBLE);
 									
@@ -1657,7 +1658,7 @@ public class pmw_backuplist extends pmw_activity {
 		    	if (selected_rows.contains(cv)) {
 		    		selected_rows.remove(cv);
 		            if ((idx/2)%2 == 0) cv.setBackgroundColor(back_color);
-					else cv.setBackgroundColor(0);
+					else cv.setBackgroundColor(Color.TRANSPARENT);
 		    	}
 		    	else {
 		    		selected_rows.add(cv);
@@ -1670,7 +1671,7 @@ public class pmw_backuplist extends pmw_activity {
 		    	for (int i=0; i<N; ++i) {
 		    		final View v = selected_rows.get(i);
 		    		if ((table.indexOfChild(v)/2)%2 == 0) v.setBackgroundColor(back_color);
-	    			else v.setBackgroundColor(0);
+	    			else v.setBackgroundColor(Color.TRANSPARENT);
 		    	}
 		    	selected_rows.clear();
 		    	selected_rows.add(cv);

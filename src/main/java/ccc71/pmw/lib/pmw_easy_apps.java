@@ -366,9 +366,9 @@ public class pmw_easy_apps extends pmw_activity {
                 @Override
                 public void run() {
                     super.run();
-                    // Results from the cache cleaner arrive at enableAppBoostCompleted. The shell
+                    // Results from the cache cleaner arrive at enableCacheCleanerCompleted. The shell
                     // command then removes the contents of every app's cache folder.
-                    pcc.enable(enableAppBoostCompleted);
+                    pcc.enable(enableCacheCleanerCompleted);
                     new pmw_command_runner("rm -r /data/data/*/cache/*", null, true, null, false, true);
                 }
             };
@@ -378,7 +378,7 @@ public class pmw_easy_apps extends pmw_activity {
         }
     };
 
-    Handler enableAppBoostCompleted = new Handler() {
+    Handler enableCacheCleanerCompleted = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // A what of 0 means success; any other value is reported as a failure.
@@ -538,7 +538,7 @@ public class pmw_easy_apps extends pmw_activity {
             mProgressDialog.setMax(N + M + Nsys + Msys);
 
             // A final copy of N, since the thread below cannot capture the non-final N.
-            final int i1 = N;
+            final int Nuser = N;
             TextView mTV = (TextView) mProgressDialog.findViewById(android.R.id.message);
             if (mTV != null) {
                 mTV.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -559,7 +559,7 @@ public class pmw_easy_apps extends pmw_activity {
                     processedResultList = new ArrayList<Boolean>();
                     processedMessageList = new ArrayList<String>();
 
-                    for (int i = 0; i < i1 + Nsys; i++) {
+                    for (int i = 0; i < Nuser + Nsys; i++) {
                         ApplicationInfo ai = backupAIs.get(i);
                         // false for full apk backups here; the loop below passes true for the
                         // settings-only entries.
@@ -682,7 +682,7 @@ public class pmw_easy_apps extends pmw_activity {
                             // not already queued for a full backup. A user app is skipped if it is
                             // already selected. No app lands in both a full list and a
                             // settings-only list.
-                            if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                            if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                 if (!pmw_command_runner.root_available || needUpdateSysAIs.contains(ai)) return;
                                 settingsSysAIs.add(ai);
                                 tv = (TextView) findViewById(R.id.text_sys_app_to_backup_count);
