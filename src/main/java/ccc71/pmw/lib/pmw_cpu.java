@@ -568,16 +568,16 @@ public class pmw_cpu extends pmw_activity {
 		        s.setPrompt(getResources().getString(R.string.text_select_governor));
 		        // The governor recorded in boot_control_data is the one displayed, so onPause
 		        // saves what the user sees.
-		        final String s1;
+		        final String selected_gov;
 		        if (override_gov != null)
-		        	s1 = override_gov;
+		        	selected_gov = override_gov;
 		        else
-		        	s1 = getCPUControl().getGovernor();
-		        boot_control_data.governor = s1;
+		        	selected_gov = getCPUControl().getGovernor();
+		        boot_control_data.governor = selected_gov;
 		        // Necessary or the spinner will fire an onSelect (User not interactin)
 		        s.setOnItemSelectedListener(null);
 		        // select the current one
-		        s.setSelection(array_adapter.getPosition(s1)); 
+		        s.setSelection(array_adapter.getPosition(selected_gov)); 
 		        s.setOnItemSelectedListener(OnGovernorSelected);
 		        // Without root the list is shown read-only.
 		        if (!pmw_command_runner.root_available)

@@ -497,11 +497,11 @@ public class pmw_logcat extends pmw_activity {
 			// Text and level are copied here on the UI thread so the background task never touches
 			// views.
 			final ArrayList<String> texts = new ArrayList<String>();
-			final ArrayList<Integer> ints = new ArrayList<Integer>();
+			final ArrayList<Integer> levels = new ArrayList<Integer>();
 			int N = logcat_table.getChildCount();
 			for (int i=0; i<N; i++) {
 				ccc71_text_view v = (ccc71_text_view) logcat_table.getChildAt(i);
-				ints.add(v.getId());
+				levels.add(v.getId());
 				texts.add(v.getText().toString());
 			}
 			
@@ -535,12 +535,12 @@ public class pmw_logcat extends pmw_activity {
 							out.write("Process " + process_details.friendly_name + "(" + process_details.name + ")\r\n");
 						int N = texts.size();
 						for (int i=0; i<N; i++) {
-							int tag = ints.get(i);
+							int level = levels.get(i);
 							str = texts.get(i);
 
 							// Each level id is written back as the "X/" prefix that addLogRow
 							// parses on load, so a saved file reloads with the same levels.
-							switch (tag) {
+							switch (level) {
 							case 0:
 								out.write("V/" + str);
 								break;
@@ -666,7 +666,7 @@ public class pmw_logcat extends pmw_activity {
 	        int N = ppl.size();
 	        final String[] process_names = new String[N];
 	        for (int i=0; i<N; i++) {
-	        	pmw_process_details ppd = (pmw_process_details) ppl.get(i);
+	        	pmw_process_details ppd = ppl.get(i);
 	        	process_names[i] = ppd.name;
 	        }
 			AlertDialog.Builder alert = new AlertDialog.Builder(pmw_logcat.this);
@@ -674,7 +674,7 @@ public class pmw_logcat extends pmw_activity {
 
 			alert.setMultiChoiceItems(process_names, null, new OnMultiChoiceClickListener() {		            	
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-					pmw_process_details ppd = (pmw_process_details) ppl.get(which);
+					pmw_process_details ppd = ppl.get(which);
 					filter_type = -1;
 					// The pid as logcat pads it in the tag, e.g. "( 1234)", so pid 234 does not
 					// match "tag( 1234):".
@@ -791,7 +791,7 @@ public class pmw_logcat extends pmw_activity {
 			// menu.
 			for (int i=0; i<N; i++) {
 				ccc71_text_view tv = (ccc71_text_view) logcat_table.getChildAt(i);
-				tv.setBackgroundColor(0);
+				tv.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		else if (t_id == R.id.menu_text_next_search) {
@@ -862,7 +862,7 @@ public class pmw_logcat extends pmw_activity {
 					}
 				}
 				else {
-					tv.setBackgroundColor(0);
+					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
@@ -1070,7 +1070,7 @@ public class pmw_logcat extends pmw_activity {
 			while (!all_records.isEmpty()) {
 				try {
 					// Records are taken oldest first, so each new row lands on top.
-					addLogRow((String)all_records.remove(0));
+					addLogRow(all_records.remove(0));
 					int cnt = logcat_table.getChildCount();
 					// Caps the table at MAX_MSG (2000) rows by dropping the bottom, oldest row.
 					if (cnt > MAX_MSG) {

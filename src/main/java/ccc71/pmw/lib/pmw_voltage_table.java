@@ -81,7 +81,6 @@ public class pmw_voltage_table extends pmw_activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isFinishing()) {}
 	}
 	
 	@Override
@@ -140,7 +139,7 @@ public class pmw_voltage_table extends pmw_activity {
 			int[][] resetVoltages;
 			
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				pcc = new pmw_cpu_control();
 				voltages = pcc.getVoltages(true);
 				frequencies = pcc.getFrequencies();
@@ -297,7 +296,7 @@ public class pmw_voltage_table extends pmw_activity {
 						sb.setId(i);
 
 						// Sets the step to 25, or 12500 in microvolt mode. The same value is used
-						// for the key increment, the +/- buttons and rounding in getClosest25, so
+						// for the key increment, the +/- buttons and rounding in getClosestStep, so
 						// it must be set before the seek bars are configured.
 						if (microV) //microvoltage
 							minSteps = 25*500;
@@ -403,7 +402,7 @@ public class pmw_voltage_table extends pmw_activity {
 	}
 
 	private View.OnClickListener onBootSettingsClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(pmw_voltage_table.this, pmw_settings.class);
 			intent.putExtra("ccc71.pmw.boot_settings", true);
 			startActivity(intent);
@@ -411,7 +410,7 @@ public class pmw_voltage_table extends pmw_activity {
 	};
 
 	private View.OnClickListener onLoadVoltagesClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The local copy keeps the background load working on this instance even if onDestroy
 			// clears pcc in the meantime.
 			final pmw_cpu_control tmp_pcc = pcc;
@@ -426,7 +425,7 @@ public class pmw_voltage_table extends pmw_activity {
 						boolean loaded;
 						
 						@Override 
-				        protected Void doInBackground(Void... arg0) {
+				        protected Void doInBackground(Void... params) {
 							// newVoltages is reloaded from pcc whether or not the load succeeded,
 							// so the screen always ends up showing pcc's current table.
 							loaded = tmp_pcc.loadVoltage(file_name);
@@ -473,7 +472,7 @@ public class pmw_voltage_table extends pmw_activity {
 	};
 
 	private View.OnClickListener onSaveVoltagesClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (pcc == null || isFinishing())
 				return;
 			
@@ -496,7 +495,7 @@ public class pmw_voltage_table extends pmw_activity {
 						boolean saved;
 						
 						@Override 
-				        protected Void doInBackground(Void... arg0) {
+				        protected Void doInBackground(Void... params) {
 							saved = tmp_pcc.saveVoltage(save_file);			
 							return null;
 						}
@@ -522,10 +521,10 @@ public class pmw_voltage_table extends pmw_activity {
 	};
 
 	private View.OnClickListener onSaveClicked = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			new AsyncTask<Void, Void, Void>() {
 				@Override 
-		        protected Void doInBackground(Void... arg0) {
+		        protected Void doInBackground(Void... params) {
 					// Once the reset script is created, the button switches to reset and the
 					// display is rebuilt so the labels pick up the new reset voltages.
 					pcc.createResetVoltageScript(pmw_voltage_table.this);
@@ -550,7 +549,7 @@ public class pmw_voltage_table extends pmw_activity {
 		public boolean onLongClick(View v) {
 			new AsyncTask<Void, Void, Void>() {
 				@Override 
-		        protected Void doInBackground(Void... arg0) {
+		        protected Void doInBackground(Void... params) {
 					// Clearing switches the button back to save, removes the long-press action and
 					// rebuilds the display.
 					pmw_cpu_control.clearResetVoltage(pmw_voltage_table.this);
@@ -628,10 +627,10 @@ public class pmw_voltage_table extends pmw_activity {
 	
 	private OnItemSelectedListener onIdSelected = new OnItemSelectedListener() {
 		
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 		
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			currentVoltageIdx = (int)arg3 + 1; //index 0 is the frequency
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			currentVoltageIdx = (int)id + 1; //index 0 is the frequency
 			Log.d("process_monitor_widget", "Selection: "+currentVoltageIdx);
 			updateAllValues();
 		}
@@ -699,19 +698,19 @@ public class pmw_voltage_table extends pmw_activity {
 
 	private OnSeekBarChangeListener onVoltageSeekListener = new OnSeekBarChangeListener() {
 		
-		public void onStopTrackingTouch(SeekBar arg0) {
-			int id = arg0.getId();
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			int id = seekBar.getId();
 			updateVoltages(id);
 		}
 		
-		public void onStartTrackingTouch(SeekBar arg0) {}
+		public void onStartTrackingTouch(SeekBar seekBar) {}
 		
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			// updateSingleValue calls setProgress from code, which comes back here with arg2
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// updateSingleValue calls setProgress from code, which comes back here with fromUser
 			// false. The check keeps those calls from overwriting newVoltages.
-			if (arg2) {
-				int id = arg0.getId();
-				int actual_voltage = getVoltage(arg1);
+			if (fromUser) {
+				int id = seekBar.getId();
+				int actual_voltage = getVoltage(progress);
 				
 				// The frequency in column 0 is copied as well, so an untouched row (all zeros)
 				// becomes a complete entry once it is edited.
@@ -757,14 +756,14 @@ public class pmw_voltage_table extends pmw_activity {
 			ProgressDialog pd;
 			
 			@Override 
-	        protected Integer doInBackground(Integer... arg0) {
-				if (arg0[0] == RESET_VOLTAGES) {
+	        protected Integer doInBackground(Integer... params) {
+				if (params[0] == RESET_VOLTAGES) {
 					newVoltages = pcc.resetVoltages(getApplicationContext());
 				}
 				else {
 					newVoltages = pcc.setVoltages(newVoltages);
 				}
-				return arg0[0];
+				return params[0];
 			}
 			
 			@Override
@@ -801,7 +800,7 @@ public class pmw_voltage_table extends pmw_activity {
 	 * rounds to 12 steps = 300, giving 1000.
 	 */
 	private int getVoltage(int seek) {
-		int actual_change = getClosest25(seek);
+		int actual_change = getClosestStep(seek);
 		return minVoltage + actual_change;
 	}
 	
@@ -814,10 +813,10 @@ public class pmw_voltage_table extends pmw_activity {
 	}
 
 	/**
-	 * Rounds to the nearest multiple of minSteps, not of 25. With step 25, a change of 37 gives
+	 * Rounds to the nearest multiple of minSteps. With step 25, a change of 37 gives
 	 * round(1.48) = 1, so 25; with step 12500, a change of 20000 gives round(1.6) = 2, so 25000.
 	 */
-	private int getClosest25(int change) {
+	private int getClosestStep(int change) {
 		return Math.round((float)change / minSteps) * minSteps;
 	}
 }
