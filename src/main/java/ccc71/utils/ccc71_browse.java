@@ -31,7 +31,7 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 	private Context context = null;
 	private boolean showDirectories = true;
 	private boolean directoryOnly = false;
-	private boolean userRootBrowsing = false;
+	private boolean useRootBrowsing = false;
 	private String dialogTitle = null;
 	private ccc71_browser_events browserEvents = null;
 	private String initialDirectory = null;
@@ -44,7 +44,7 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 		this.directoryOnly = only_directory;
 		this.browserEvents = eventHandler;
 		this.initialDirectory = initial_directory;
-		this.userRootBrowsing = use_root;
+		this.useRootBrowsing = use_root;
 		initDialog();
 	}
 		
@@ -66,9 +66,9 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 		if (initialDirectory==null) browseTo(new File("/")); else browseTo(new File(initialDirectory));
 	}	
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Item ids are positions (see IconAdapter.getItemId), so id indexes mFiles directly.
-		File file = (File) mFiles.get((int)id);
+		File file = mFiles.get((int)id);
 		if (file.isDirectory()) {
 			try {
 				browseTo(file);
@@ -92,7 +92,7 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 		// The root "/" has an empty name, so its full path is shown instead.
 		setTitle(dialogTitle+"\n"+((mCurrentDir.getName().compareTo("") == 0)?mCurrentDir.getPath():mCurrentDir.getName()));
 				
-		if (userRootBrowsing) {
+		if (useRootBrowsing) {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
@@ -133,7 +133,7 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 							su_process = null;
 							// Any shell error turns root browsing off and repeats this location with
 							// plain listing on the handler's thread.
-							userRootBrowsing = false;
+							useRootBrowsing = false;
 							browserHandler.post( new Runnable() {
 								public void run () {
 									browseTo(location);
@@ -215,7 +215,7 @@ public class ccc71_browse extends Dialog implements AdapterView.OnItemClickListe
 				// falls back to plain listing.
 				if (N==1 && output.get(0).contains("Failed")) {
 					//reset root browsing
-					userRootBrowsing = false;
+					useRootBrowsing = false;
 					browseTo(mCurrentDir);
 					return;
 				}

@@ -253,13 +253,13 @@ public class ccc71_state_graph_view  extends View  implements ccc71_graph_view_t
         		// A wide light stroke, then a narrower black one over it, gives the bar a
         		// one-pixel light outline.
         		pt.setStrokeWidth(2 + 0.375f * TEXT_SIZE);
-            	pt.setColor(0xFFCCCCCC);
+            	pt.setColor(Color.LTGRAY);
             	canvas.drawLine(graph_start_x, bar_pos - shift_pos, 
             			graph_end_x, bar_pos - shift_pos, 
             			pt);
 
         		pt.setStrokeWidth(0.375f * TEXT_SIZE);
-            	pt.setColor(0xFF000000);
+            	pt.setColor(Color.BLACK);
             	canvas.drawLine(graph_start_x, bar_pos - shift_pos, graph_end_x, bar_pos - shift_pos, pt);
             	
             	if (tlc.cpu_consumed.size() >= 2) {

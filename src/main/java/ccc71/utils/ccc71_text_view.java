@@ -2,6 +2,7 @@ package ccc71.utils;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +29,7 @@ public class ccc71_text_view extends ImageView {
 		if (context != null) {
 	        painter = new Paint();
 	        painter.setTextSize(context.getResources().getDisplayMetrics().density * size);
-	        painter.setColor(0xFFCCCCCC);
+	        painter.setColor(Color.LTGRAY);
 	        painter.setAntiAlias(true);
 	        
 	        Paint.FontMetrics fm = new Paint.FontMetrics();

@@ -76,8 +76,8 @@ public class pmw_logcat_retriever implements Runnable {
 		return this.view_frozen;
 	}
 
-	public void freezeView(boolean arg1) {
-		this.view_frozen = arg1;
+	public void freezeView(boolean frozen) {
+		this.view_frozen = frozen;
 	}
 
 	/**

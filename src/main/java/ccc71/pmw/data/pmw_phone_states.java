@@ -70,11 +70,11 @@ public class pmw_phone_states {
         // return transparent 0.
         if (screen_state < 0) screen_state = 0;
         else if (screen_state > 1000) screen_state = 1000;
-        int rg = screen_state * 127 / 1000;
-        if (rg == 0) return 0;
-        // With rg at most 127 the top byte is at most 0xdf, so the addition never carries out of
+        int alpha = screen_state * 127 / 1000;
+        if (alpha == 0) return 0;
+        // With alpha at most 127 the top byte is at most 0xdf, so the addition never carries out of
         // the int.
-        return (rg << 24) + 0x60cccc00;
+        return (alpha << 24) + 0x60cccc00;
     }
     
     public static int getPlugStateColor(int plug_state) {

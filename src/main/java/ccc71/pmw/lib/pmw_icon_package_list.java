@@ -104,7 +104,7 @@ public class pmw_icon_package_list extends pmw_activity {
 		        		// The three adds must stay together so the lists stay index-aligned; the
 		        		// lookups that may throw come first.
 		        		ApplicationInfo ai = pm.getApplicationInfo(pi.packageName, 0);
-		        		Drawable icon = (Drawable)pm.getApplicationIcon(pi.packageName);
+		        		Drawable icon = pm.getApplicationIcon(pi.packageName);
 		        		package_names.add((String)pm.getApplicationLabel(ai));
 						package_icons.add(icon);
 						package_ids.add(pi.packageName);

@@ -125,9 +125,9 @@ public class ccc71_level3_froyo extends ccc71_levels {
 	public int get_flags(ActivityManager.RunningServiceInfo rsi) {
 		int flags = 0;
 		if (rsi.foreground)
-			flags |= 2;
+			flags |= ActivityManager.RunningServiceInfo.FLAG_FOREGROUND;
 		if (rsi.started)
-			flags |= 1;
+			flags |= ActivityManager.RunningServiceInfo.FLAG_STARTED;
 		return flags;
 	}
 

@@ -19,10 +19,8 @@ public class ccc71_level4_froyo extends ccc71_level3_froyo {
 	 * Returns the masked size constant of the device instead of a fixed value.
 	 */
 	public int screenSize(Context ctx) {
-		int size;
-		size = (ctx.getResources().getConfiguration().screenLayout &
-				Configuration.SCREENLAYOUT_SIZE_MASK);
-		return size;
+		return ctx.getResources().getConfiguration().screenLayout &
+				Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public abstract class ccc71_levels {
 	public abstract int screenSize(Context ctx);
 	public abstract String getDataDir(Context ctx); 
 	public abstract boolean canExecute(File file);
-	public abstract int getProcessMemoryInfo(Context context, int pids);
+	public abstract int getProcessMemoryInfo(Context context, int pid);
 	public abstract int[] getProcessMemoryInfo(Context context, int[] pids);
 	public abstract boolean isScreenOn(Context ctx);
 	public abstract long screenOnTime(Context ctx);
