@@ -508,7 +508,7 @@ public class pmw_logcat extends pmw_activity {
 			new AsyncTask<Void, String,Void>(){
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					String path = pmw_settings.getLogLocation(pmw_logcat.this);
 					
 					BufferedWriter out = null;					
