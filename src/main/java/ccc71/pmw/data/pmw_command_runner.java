@@ -62,7 +62,7 @@ public class pmw_command_runner implements Runnable {
 				if (cmdFile.exists() && !force) {
 					if (!ccc71_levels.newInstance().canExecute(cmdFile)) {
 						//chmod 777 cmd for everybody
-						new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available, null, false, false);
+						new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available, null, false, true);
 					}
 				}
 				else {
@@ -93,7 +93,7 @@ public class pmw_command_runner implements Runnable {
 							} catch (IOException e1) {}
 						}
 						// still try to make it executable
-						new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available, null, false, false);
+						new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available, null, false, true);
 					}
 					
 				}
